@@ -1,0 +1,8 @@
+package uts.sdk.modules.gyVideoPlayerPro
+
+interface RequestFullScreenOptions {
+	/**
+	 * Null is allowed; AndroidVideoContext ignores the whole options object.
+	 */
+	var direction: Number?
+}

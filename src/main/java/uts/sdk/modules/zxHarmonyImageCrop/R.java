@@ -1,0 +1,5 @@
+package uts.sdk.modules.zxHarmonyImageCrop;
+
+public final class R {
+  private R() {}
+}
