@@ -8,12 +8,14 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
+
 /**
  * MediaParser types exist only from API 30, and PerformancePoint and saveAttributeDataForStyleable
  * only from API 29, so callers must check the SDK level before calling these.
  */
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws IOException {
         return inputReader.read(buffer, offset, length);
     }
 

@@ -284,7 +284,7 @@ public class CameraActivity extends Activity {
                 int thumbnailSize = 100;
                 latestBitmap = ThumbnailUtils.extractThumbnail(latestBitmap, thumbnailSize,
                         thumbnailSize);
-                int degree = BitmapToolkit.readPictureDegree(Storage.getLatestImage().getAbsolutePath());
+                int degree = BitmapToolkit.readPictureDegree(retPath);
                 latestBitmap = BitmapToolkit.rotaingImageView(degree,latestBitmap);
                 img.setImageBitmap(latestBitmap);
             } catch(Exception e) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.dorrobex.glide.Glide;
+import com.bumptech.glide.Glide;
 
 /**
  * The background step only records the path; Glide loads it on the UI thread, sized to 720x1280

@@ -354,6 +354,12 @@ public class PdfReader extends Pdfium {
 				File pdfFile = new File(result);
 				if (pdfFile.exists() && !isOpenView) {
 					viewPdf(pdfFile, page, mBackBtnConfig);
+					// Answers show, as open of a local file does.
+					try {
+						uzContext.success(new JSONObject().put("eventType", "show"), false);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				} else if (pdfFile.exists() && isOpenView) {
 					insertReaderView(uzContext, Uri.fromFile(pdfFile), page);
 					callback(uzContext, pdfFile.getAbsolutePath(), pageCount);

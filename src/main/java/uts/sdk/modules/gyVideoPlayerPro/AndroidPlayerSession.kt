@@ -9,6 +9,11 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 
+private typealias string = String
+private typealias number = Number
+private typealias boolean = Boolean
+private typealias any = Any
+
 /**
  * Mutable state for one player, keyed by playerId; it holds no logic, so every field keeps the
  * default shown here until other code assigns it.

@@ -1,0 +1,5 @@
+package com.dorrobex.FNPhotograph;
+
+public interface OnCameraOpenFailedListener {
+	void openFailed();
+}
