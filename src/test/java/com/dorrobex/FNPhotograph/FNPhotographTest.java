@@ -130,6 +130,7 @@ public class FNPhotographTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".jpg"));
 		Bitmap b = BitmapFactory.decodeFile(saved[0].getPath());
+		// The quarter turn shows as the swapped size (its direction leaves no trace in legacy pixels).
 		assertEquals(40, b.getWidth());
 		assertEquals(80, b.getHeight());
 		assertNotNull(((ImageView) view(a, "thumbnailImage")).getDrawable());
