@@ -21,9 +21,6 @@ import java.io.File;
  * the main thread: the page count, or the error for a file that is no PDF. Pages are not drawn.
  */
 public class PDFView extends View {
-	private int pageCount;
-	private int currentPage;
-
 	public PDFView(Context context, AttributeSet set) {
 		super(context, set);
 	}
@@ -33,14 +30,11 @@ public class PDFView extends View {
 	}
 
 	/**
-	 * The load options for one file; load() applies them and opens it.
+	 * The load options for one file; load() opens it. Page, annotation, spacing and fit options
+	 * only shape how pages are drawn, which the stand-in does not do, so they are taken and left.
 	 */
 	public class Configurator {
 		private final File file;
-		private int defaultPage;
-		private boolean annotationRendering;
-		private int spacing;
-		private FitPolicy pageFitPolicy = FitPolicy.WIDTH;
 		private OnErrorListener onErrorListener;
 		private OnLoadCompleteListener onLoadCompleteListener;
 
@@ -49,22 +43,18 @@ public class PDFView extends View {
 		}
 
 		public Configurator defaultPage(int defaultPage) {
-			this.defaultPage = defaultPage;
 			return this;
 		}
 
 		public Configurator enableAnnotationRendering(boolean annotationRendering) {
-			this.annotationRendering = annotationRendering;
 			return this;
 		}
 
 		public Configurator spacing(int spacing) {
-			this.spacing = spacing;
 			return this;
 		}
 
 		public Configurator pageFitPolicy(FitPolicy pageFitPolicy) {
-			this.pageFitPolicy = pageFitPolicy;
 			return this;
 		}
 
@@ -90,9 +80,6 @@ public class PDFView extends View {
 						main.post(new Runnable() {
 							@Override
 							public void run() {
-								pageCount = count;
-								currentPage = Math.max(0, Math.min(defaultPage, count - 1));
-								invalidate();
 								if (onLoadCompleteListener != null) {
 									onLoadCompleteListener.loadComplete(count);
 								}
