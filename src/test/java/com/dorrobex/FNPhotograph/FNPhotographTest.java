@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -124,7 +125,7 @@ public class FNPhotographTest {
 		ShadowCameraDevice.addBackCamera(90);
 		FNPhotograph.backCameraRotatedValue = 90;
 		CameraActivity a = open("{\"path\":\"fs://photos\"}").get();
-		assertNull(((ImageView) view(a, "thumbnailImage")).getDrawable());
+		Drawable placeholder = ((ImageView) view(a, "thumbnailImage")).getDrawable();
 		click(a, "takePhotoBtn");
 		File[] saved = listed(new File(host.getExternalFilesDir(null), "photos"));
 		assertEquals(1, saved.length);
@@ -133,7 +134,7 @@ public class FNPhotographTest {
 		// The quarter turn shows as the swapped size (its direction leaves no trace in legacy pixels).
 		assertEquals(40, b.getWidth());
 		assertEquals(80, b.getHeight());
-		assertNotNull(((ImageView) view(a, "thumbnailImage")).getDrawable());
+		assertNotSame(placeholder, ((ImageView) view(a, "thumbnailImage")).getDrawable());
 		assertTrue(view(a, "takePhotoBtn").isEnabled());
 		click(a, "okBtn");
 		assertEquals("takePhoto", events().get(1));
