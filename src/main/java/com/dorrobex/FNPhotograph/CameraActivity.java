@@ -538,17 +538,19 @@ public class CameraActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the static context makes finishActivity a no-op after destroy, and the module
-        // is marked closed again.
+        // Clearing the static context and listener makes finishActivity a no-op after destroy and
+        // keeps neither holding this activity, and the module is marked closed again.
         mContext = null;
+        ResizableCameraPreview.setOnCameraFailedListener(null);
         clean();
         FNPhotograph.isOpen = false;
     }
 
     @Override
     public void onBackPressed() {
-        // Back first dismisses the preview overlay; only a second press leaves the activity.
-        if (imagePreView !=null) {
+        // Back first dismisses the preview overlay while it shows; only a second press leaves the
+        // activity.
+        if (imagePreView !=null && imagePreView.getParent() != null) {
             ViewGroup container =(ViewGroup) this.findViewById(android.R.id.content);
             container.removeView(imagePreView);
             imagePreView = null;

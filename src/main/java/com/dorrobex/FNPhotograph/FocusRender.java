@@ -124,13 +124,15 @@ public class FocusRender extends View {
 					isDoubleClick = true;
 				}else{
 					// The single click is reported 200 ms later, and only if no double click set
-					// isDoubleClick in the meantime.
+					// isDoubleClick in the meantime. The event is recycled by then, so its point is
+					// read now.
+					final int x = (int) event.getX(), y = (int) event.getY();
 					FocusRender.this.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
 							if(!isDoubleClick){
-								mOnCustomClickListener.onClick((int)event.getX(), (int)event.getY());
+								mOnCustomClickListener.onClick(x, y);
 								Log.i(TAG, "== click ==");
 							}
 						}
@@ -204,10 +206,12 @@ public class FocusRender extends View {
 			mView = view;
 			this.boxMaxSize = boxMaxSize;
 			this.boxMinSize = boxMinSize;
-			// Scaled once to the max size; the animation then moves only its top-left corner. For
-			// point (500,500), max 200 and min 100, that corner goes from (400,400) to (450,450).
-			boxRectBitmap = Bitmap.createScaledBitmap(bmp, this.boxMaxSize,
-					this.boxMaxSize, false);
+			// Scaled once to the max size; drawBox fits it to the shrinking box around the point.
+			// An image that could not be decoded (null) draws no box.
+			if (bmp != null) {
+				boxRectBitmap = Bitmap.createScaledBitmap(bmp, this.boxMaxSize,
+						this.boxMaxSize, false);
+			}
 			// A float animator here; the update listener reads the value as Number, so both kinds
 			// work.
 			mAnimator = ValueAnimator.ofFloat(this.boxMaxSize, this.boxMinSize);
@@ -227,8 +231,8 @@ public class FocusRender extends View {
 				canvas.drawRect(boxRect, mPaint);
 			}
 			if (boxRectBitmap != null) {
-				canvas.drawBitmap(boxRectBitmap, point.x - boxSize / 2,
-						point.y - boxSize / 2, mPaint);
+				canvas.drawBitmap(boxRectBitmap, null, new Rect(point.x - boxSize / 2,
+						point.y - boxSize / 2, point.x + boxSize / 2, point.y + boxSize / 2), mPaint);
 			}
 		}
 
@@ -244,7 +248,11 @@ public class FocusRender extends View {
 			if (mAnimator != null) {
 				// Set before start so that the first animation frame is drawn.
 				isClear = true;
-				// Cancelling first makes a new tap restart the shrink from the max size.
+				// The last tap's listeners go first, so cancelling its shrink posts no hide for the
+				// new box and listeners don't pile up. Cancelling makes a new tap restart the shrink
+				// from the max size.
+				mAnimator.removeAllUpdateListeners();
+				mAnimator.removeAllListeners();
 				mAnimator.cancel();
 				mAnimator.start();
 				mAnimator

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -42,13 +41,18 @@ public class Storage {
 	public static final long UNAVAILABLE = -1;
 	public static int qualityValue = 100;
 
-	public static void writeFile(String path, byte[] data) {
+	/**
+	 * Returns false when the file could not be written.
+	 */
+	public static boolean writeFile(String path, byte[] data) {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
 			out.write(data); 
+			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to write data", e);
+			return false;
 		} finally {
 			try {
 				out.close();
@@ -101,10 +105,12 @@ public class Storage {
 			}
 			try {
 				// Always encoded as JPEG at qualityValue, even when the path ends in .png.
-				bmp.compress(Bitmap.CompressFormat.JPEG, qualityValue, new FileOutputStream(path));
+				FileOutputStream out = new FileOutputStream(path);
+				bmp.compress(Bitmap.CompressFormat.JPEG, qualityValue, out);
+				out.close();
 				BitmapToolkit.setPictureDegreeZero(path, 0);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				path = null;
 			}

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -24,6 +27,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 1-5 of the camera module, started through FNPhotograph as the module engine calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +105,23 @@ public class FNPhotographTest {
 	private static boolean red(Bitmap b, int x, int y) {
 		int c = b.getPixel(x, y);
 		return Color.red(c) > 200 && Color.blue(c) < 60;
+	}
+
+	/** Where the focus box is drawn now, as {left, top, right, bottom}, or null when nothing is drawn. */
+	private static int[] drawnBox(FocusRender render) {
+		final int[][] box = {null};
+		render.onDraw(new Canvas() {
+			@Override
+			public void drawRect(Rect r, Paint paint) {
+				box[0] = new int[] {r.left, r.top, r.right, r.bottom};
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				box[0] = new int[] {dst.left, dst.top, dst.right, dst.bottom};
+			}
+		});
+		return box[0];
 	}
 
 	@Test
@@ -196,10 +218,60 @@ public class FNPhotographTest {
 		}
 		ViewGroup main = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		View focus = main.getChildAt(1);
+		// Frames follow the clock, so that a tap can land in the middle of the box's shrink.
+		ShadowChoreographer.setPaused(true);
 		long t = SystemClock.uptimeMillis();
 		focus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		focus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 50, 0));
 		assertTrue(((ShadowCameraDevice) Shadow.extract(front)).hasRequestedAutoFocus());
+		// A second tap during the shrink restarts it, and the box stays until its own shrink ends.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		focus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNotNull(drawnBox((FocusRender) focus));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertNull(drawnBox((FocusRender) focus));
+	}
+
+	@Test
+	public void focusImageBoxShrinksAroundTheTapAndClickReportsTheTap() throws Exception {
+		File image = new File(host.getFilesDir(), "focus.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		FocusBoxParams params = new FocusBoxParams();
+		params.focusBoxMaxSize = 200;
+		params.focusBoxMinSize = 100;
+		params.focusPath = image.getPath();
+		FocusRender render = new FocusRender(host, (CameraPreview) null, params);
+		host.setContentView(render);
+		// An unreadable image decodes to null: no box, and no crash.
+		new FocusRender.FocusBox(render, (Bitmap) null, 200, 100).startFocusRender();
+		render.setAutoHide(-1);
+		render.firstFocus(500, 500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertArrayEquals(new int[] {450, 450, 550, 550}, drawnBox(render));
+
+		final List<String> clicks = new ArrayList<>();
+		render.setOnCustomClickListener(new OnCustomClickListener() {
+			@Override
+			public void onClick(int x, int y) {
+				clicks.add(x + "," + y);
+			}
+
+			@Override
+			public void onDoubleClick(int x, int y) {
+				clicks.add("double");
+			}
+		});
+		long t = SystemClock.uptimeMillis();
+		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 30, 40, 0);
+		render.dispatchTouchEvent(up);
+		// As after any dispatch, the event goes back to the pool and the next one reuses it.
+		up.recycle();
+		MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(List.of("30,40"), clicks);
 	}
 
 	@Test
