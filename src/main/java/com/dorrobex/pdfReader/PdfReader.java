@@ -76,6 +76,7 @@ public class PdfReader extends Pdfium {
 	public void jsmethod_open(final UZModuleContext uzContext) {
 		final String path = uzContext.optString("path");
 		final int page = uzContext.optInt("index", 1);
+		mBackBtnConfig = null;
 		if (!uzContext.isNull(BACK_BTN_TAG)) {
 			mBackBtnConfig = new BtnConfig(uzContext);
 		}
@@ -258,12 +259,14 @@ public class PdfReader extends Pdfium {
 	}
 
 	/**
-	 * Clearing the field lets openView be called again.
+	 * Clearing the field lets openView be called again; the document core is released.
 	 */
 	public void jsmethod_closeView(UZModuleContext uzContext) {
 		if (mMupdfView != null) {
 			removeViewFromCurWindow(mMupdfView);
 			mMupdfView = null;
+			core.onDestroy();
+			core = null;
 		}
 	}
 

@@ -36,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,6 +124,21 @@ public class PdfReaderTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** A loopback server that sends the start of a longer PDF, then resets the connection. */
+	static String serveBroken() throws Exception {
+		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket listening = socket; Socket s = listening.accept()) {
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n%PDF-1.4\n".getBytes());
+				Thread.sleep(300);
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/broken.pdf";
+	}
+
 	static Intent nextStarted() {
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -167,6 +185,12 @@ public class PdfReaderTest {
 		module.jsmethod_open(ctx("{path:'" + base + "/missing.pdf'}"));
 		assertEquals("loadFail", await(3)[0].getString("eventType"));
 		assertNull(nextStarted());
+
+		// A download cut off midway answers loadFail and leaves nothing for the cache to reuse.
+		String broken = serveBroken();
+		module.jsmethod_open(ctx("{path:'" + broken + "'}"));
+		assertEquals("loadFail", await(4)[0].getString("eventType"));
+		assertFalse(new File(activity.getExternalCacheDir(), PdfReader.md5(broken) + ".pdf").exists());
 	}
 
 	@Test

@@ -28,4 +28,11 @@ public class MuPDFCore {
 	public int countPages() {
 		return pageCount;
 	}
+
+	/**
+	 * Releases the document. This stand-in closed it once its pages were counted, so nothing is
+	 * left to free.
+	 */
+	public void onDestroy() {
+	}
 }
