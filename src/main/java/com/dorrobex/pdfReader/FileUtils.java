@@ -23,15 +23,15 @@ public class FileUtils {
 	public static final String ASSET_PREFIX = "file:///android_asset/";
 
 	/**
-	 * A resolved path: a file path, or an asset path when isAssert is true.
+	 * A resolved path: a file path, or an asset path when isAsset is true.
 	 */
 	public static class FileInfo {
 		public String filePath;
-		public boolean isAssert;
+		public boolean isAsset;
 
-		public FileInfo(String filePath, boolean isAssert) {
+		public FileInfo(String filePath, boolean isAsset) {
 			this.filePath = filePath;
-			this.isAssert = isAssert;
+			this.isAsset = isAsset;
 		}
 	}
 

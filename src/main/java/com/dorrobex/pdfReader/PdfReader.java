@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.dorrobex.barteksc.pdfviewer.PDFView;
-import com.dorrobex.barteksc.pdfviewer.util.MouleUtil;
+import com.dorrobex.barteksc.pdfviewer.util.ModuleUtil;
 import com.picc.cn.pdfui.BtnConfig;
 import com.picc.cn.pdfui.DocumentActivity;
 import com.picc.cn.pdfui.MuPDFCore;
@@ -96,7 +96,7 @@ public class PdfReader extends Pdfium {
 						FileUtils.FileInfo fileInfo = FileUtils.getRealPath(context(), uzContext, path);
 						// If the path cannot be resolved, no event is sent to JS.
 						if (fileInfo != null) {
-							if (fileInfo.isAssert) {
+							if (fileInfo.isAsset) {
                                 // The asset copy is named by the MD5 of the asset path, and the
                                 // next line rebuilds that same name to open it.
                                 FileUtils.copyToSdcard(context(), fileInfo.filePath, mCachePath, md5(fileInfo.filePath));
@@ -154,7 +154,7 @@ public class PdfReader extends Pdfium {
 	 */
 	public void jsmethod_openView(UZModuleContext uzContext) {
 		if (mMupdfView != null) {
-			MouleUtil.error(uzContext, "open already");
+			ModuleUtil.error(uzContext, "open already");
 			return;
 		}
 
@@ -181,9 +181,9 @@ public class PdfReader extends Pdfium {
 			} else {
 				FileUtils.FileInfo fileInfo = FileUtils.getRealPath(context(), uzContext, path);
 				if (fileInfo != null) {
-					if (fileInfo.isAssert) {
-						String copFilePath = FileUtils.copyToSdcard(context(), fileInfo.filePath, mCachePath, md5(fileInfo.filePath));
-						insertReaderView(uzContext, Uri.fromFile(new File(copFilePath)), page);
+					if (fileInfo.isAsset) {
+						String copyPath = FileUtils.copyToSdcard(context(), fileInfo.filePath, mCachePath, md5(fileInfo.filePath));
+						insertReaderView(uzContext, Uri.fromFile(new File(copyPath)), page);
 						// Must follow insertReaderView, which sets pageCount. For a local file
 						// this reports the cache directory, not the file path.
 						callback(uzContext, mCachePath, pageCount);
@@ -215,7 +215,7 @@ public class PdfReader extends Pdfium {
 			public void onPageChange(int page) {
 				HashMap<String, Object> par = new HashMap<String, Object>();
 				par.put("index", page);
-				MouleUtil.succes(uzModuleContext, par, false);
+				ModuleUtil.success(uzModuleContext, par, false);
 			}
 		});
 		// Only this second params object carries the rect margins, and it is the one used for
@@ -292,10 +292,10 @@ public class PdfReader extends Pdfium {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
 		layoutParams.leftMargin = x;
 		layoutParams.topMargin = y;
-		String framName = uzModuleContext.optString("fixedOn");
+		String frameName = uzModuleContext.optString("fixedOn");
 		boolean fixed = uzModuleContext.optBoolean("fixed");
-		if (framName != null && !TextUtils.equals("", framName)) {
-			insertViewToCurWindow(pdfView, layoutParams, framName, fixed);
+		if (frameName != null && !TextUtils.equals("", frameName)) {
+			insertViewToCurWindow(pdfView, layoutParams, frameName, fixed);
 		} else {
 			insertViewToCurWindow(pdfView, layoutParams);
 		}
@@ -451,9 +451,9 @@ public class PdfReader extends Pdfium {
 	 */
 	public void clearCache() {
 		String cachePath = context().getExternalCacheDir().getAbsolutePath();
-		File tmpFile = new File(cachePath);
-		int size = tmpFile.listFiles().length;
-		File[] fileList = tmpFile.listFiles();
+		File cacheDir = new File(cachePath);
+		int size = cacheDir.listFiles().length;
+		File[] fileList = cacheDir.listFiles();
 		for (int i = 0; i < size; i++) {
 			fileList[i].delete();
 		}

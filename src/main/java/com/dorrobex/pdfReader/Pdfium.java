@@ -8,7 +8,7 @@ import com.dorrobex.barteksc.pdfviewer.PDFView;
 import com.dorrobex.barteksc.pdfviewer.listener.OnErrorListener;
 import com.dorrobex.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.dorrobex.barteksc.pdfviewer.util.FitPolicy;
-import com.dorrobex.barteksc.pdfviewer.util.MouleUtil;
+import com.dorrobex.barteksc.pdfviewer.util.ModuleUtil;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -47,7 +47,7 @@ public class Pdfium extends UZModule {
 			String mCachePath = context().getExternalCacheDir().getAbsolutePath();
 			new DownLoadAsyncTask(mCachePath, showLoading, uzModuleContext).execute(path);
 		} else {
-			load(uzModuleContext, MouleUtil.getReadPath(this, path));
+			load(uzModuleContext, ModuleUtil.getReadPath(this, path));
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class Pdfium extends UZModule {
 							mDialog.cancel();
 							mDialog = null;
 						}
-						MouleUtil.error(uzModuleContext, t.getMessage());
+						ModuleUtil.error(uzModuleContext, t.getMessage());
 					}
 				}).onLoad(new OnLoadCompleteListener() {
 					@Override
@@ -88,31 +88,30 @@ public class Pdfium extends UZModule {
 						// a downloaded PDF.
 						par.put("pdfCachePath", path);
 						par.put("totalPage", nbPages);
-						MouleUtil.succes(uzModuleContext, par, false);
+						ModuleUtil.success(uzModuleContext, par, false);
 					}
 				}).load();
 	}
 
 	/**
-	 * Here isOpenView carries the showLoading flag and only decides whether the progress dialog is
-	 * shown.
+	 * showLoading only decides whether the progress dialog is shown.
 	 */
 	public class DownLoadAsyncTask extends AsyncTask<String, Integer, String> {
 		private String cacheDir;
-		private boolean isOpenView;
+		private boolean showLoading;
 		private UZModuleContext uzContext;
 		private ProgressDialog mDialog;
 
-		public DownLoadAsyncTask(String cacheDir, boolean isOpenView,
+		public DownLoadAsyncTask(String cacheDir, boolean showLoading,
 				UZModuleContext uzModuleContext) {
 			this.cacheDir = cacheDir;
-			this.isOpenView = isOpenView;
+			this.showLoading = showLoading;
 			this.uzContext = uzModuleContext;
 		}
 
 		@Override
 		protected void onPreExecute() {
-			if (isOpenView) {
+			if (showLoading) {
 				mDialog = ProgressDialog.show(context(), "", "加载中 ...");
 			}
 		}

@@ -304,7 +304,7 @@ public class PdfReaderTest {
 		assertEquals(file.getAbsolutePath(), FileUtils.getRealPath(activity, ctx("{}"), "file://" + file).filePath);
 		FileUtils.FileInfo info = FileUtils.getRealPath(activity, ctx("{}"), "cache://c.pdf");
 		assertEquals(cached.getAbsolutePath(), info.filePath);
-		assertFalse(info.isAssert);
+		assertFalse(info.isAsset);
 		assertNull(FileUtils.getRealPath(activity, ctx("{}"), "widget://none.pdf"));
 		assertNull(FileUtils.getRealPath(activity, ctx("{}"), file + ".missing"));
 	}

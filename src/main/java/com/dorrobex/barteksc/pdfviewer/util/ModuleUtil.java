@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Answers to the script and path resolution for the PDF modules.
  */
-public class MouleUtil {
+public class ModuleUtil {
 
 	/**
 	 * Answers an error: ret {status: false}, err {msg: message}.
@@ -33,7 +33,7 @@ public class MouleUtil {
 	/**
 	 * Answers the map as the success value; delete tells the engine whether the callback ends.
 	 */
-	public static void succes(UZModuleContext uzContext, Map<String, Object> map, boolean delete) {
+	public static void success(UZModuleContext uzContext, Map<String, Object> map, boolean delete) {
 		uzContext.success(new JSONObject(map), delete);
 	}
 
