@@ -32,10 +32,6 @@ public class BitmapToolkit {
 		}
 	}
 
-	public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
-		return rotateBitmapByDegree(bitmap, angle);
-	}
-
 	/**
 	 * The bitmap turned clockwise by degree; the bitmap itself when degree is a whole turn.
 	 */
@@ -51,7 +47,7 @@ public class BitmapToolkit {
 	/**
 	 * Writes the EXIF orientation for degree (0 means upright) into the JPEG at path.
 	 */
-	public static void setPictureDegreeZero(String path, int degree) {
+	public static void setPictureDegree(String path, int degree) {
 		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		if (degree == 90) {
 			orientation = ExifInterface.ORIENTATION_ROTATE_90;

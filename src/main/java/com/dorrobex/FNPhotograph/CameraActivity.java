@@ -109,13 +109,13 @@ public class CameraActivity extends Activity {
                             // This runs on the main thread because the save callback may arrive
                             // from another thread. The capture button stays disabled from its
                             // click until this or onBitmap runs.
-                            updateThumbailIcon(latestShowImage, retPath);
+                            updateThumbnailIcon(latestShowImage, retPath);
                             takePhotoBtn.setEnabled(true);
                             // The media scanner broadcast is sent only in album mode, so the
                             // gallery indexes the file saved in the public folder.
                             if (album) {
-                                Uri ur = Uri.fromFile(new File(retPath));
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,ur);
+                                Uri uri = Uri.fromFile(new File(retPath));
+                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
                                 CameraActivity.this.sendBroadcast(intent);
                             }
                         }
@@ -262,7 +262,7 @@ public class CameraActivity extends Activity {
         if (latestFile!=null) {
             lastFileStr = latestFile.getAbsolutePath();
         }
-        updateThumbailIcon(latestShowImage,lastFileStr);
+        updateThumbnailIcon(latestShowImage,lastFileStr);
         latestShowImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,7 +272,7 @@ public class CameraActivity extends Activity {
         return footerView;
     }
 
-    public void updateThumbailIcon(ImageView img,String retPath) {
+    public void updateThumbnailIcon(ImageView img,String retPath) {
         //update thumbnail icon
         if (retPath !=null) {
             BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -285,7 +285,7 @@ public class CameraActivity extends Activity {
                 latestBitmap = ThumbnailUtils.extractThumbnail(latestBitmap, thumbnailSize,
                         thumbnailSize);
                 int degree = BitmapToolkit.readPictureDegree(retPath);
-                latestBitmap = BitmapToolkit.rotaingImageView(degree,latestBitmap);
+                latestBitmap = BitmapToolkit.rotateBitmapByDegree(latestBitmap,degree);
                 img.setImageBitmap(latestBitmap);
             } catch(Exception e) {
                 e.printStackTrace();
@@ -430,11 +430,11 @@ public class CameraActivity extends Activity {
                     public void run() {
                         int thumbnailImageId = UZResourcesIDFinder.getResIdID("thumbnailImage");
                         ImageView latestShowImage = (ImageView) footerView.findViewById(thumbnailImageId);
-                        updateThumbailIcon(latestShowImage, retPath);
+                        updateThumbnailIcon(latestShowImage, retPath);
                         takePhotoBtn.setEnabled(true);
                         if (album) {
-                            Uri ur = Uri.fromFile(new File(retPath));
-                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,ur);
+                            Uri uri = Uri.fromFile(new File(retPath));
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
                             sendBroadcast(intent);
                         }
                     }

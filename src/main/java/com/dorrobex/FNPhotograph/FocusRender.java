@@ -64,8 +64,8 @@ public class FocusRender extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Nothing is drawn until a point is set, and nothing after the auto-hide delay has cleared
-		// isClear.
-		if (mFocusBox != null && mPoint != null && mFocusBox.isClear) {
+		// isVisible.
+		if (mFocusBox != null && mPoint != null && mFocusBox.isVisible) {
 			mFocusBox.drawBox(canvas, mPoint, mFocusBox.getBoxSize());
 		}
 	}
@@ -170,15 +170,15 @@ public class FocusRender extends View {
 		private ValueAnimator mAnimator;
 		private View mView;
 		private Paint mPaint;
-		private int startBoxSize;
+		private int currentBoxSize;
 		private Bitmap boxRectBitmap;
-		public boolean isClear;
+		public boolean isVisible;
         /**
          * Current edge length: boxMaxSize before and at the start of each animation, boxMinSize
          * when it ends.
          */
         public int getBoxSize(){
-            return startBoxSize;
+            return currentBoxSize;
         }
 
 		@SuppressLint("NewApi")
@@ -195,7 +195,7 @@ public class FocusRender extends View {
 			// Shrinks the edge over 300 ms, e.g. from 200 to 100.
 			mAnimator = ValueAnimator.ofInt(this.boxMaxSize, this.boxMinSize);
 			mAnimator.setDuration(300);
-			startBoxSize = boxMaxSize;
+			currentBoxSize = boxMaxSize;
 		}
 
 		/**
@@ -216,7 +216,7 @@ public class FocusRender extends View {
 			// work.
 			mAnimator = ValueAnimator.ofFloat(this.boxMaxSize, this.boxMinSize);
 			mAnimator.setDuration(300);
-			startBoxSize = boxMaxSize;
+			currentBoxSize = boxMaxSize;
 		}
 		
 		@SuppressLint("NewApi")
@@ -247,7 +247,7 @@ public class FocusRender extends View {
 		public void startFocusRender(final int autoHide) {
 			if (mAnimator != null) {
 				// Set before start so that the first animation frame is drawn.
-				isClear = true;
+				isVisible = true;
 				// The last tap's listeners go first, so cancelling its shrink posts no hide for the
 				// new box and listeners don't pile up. Cancelling makes a new tap restart the shrink
 				// from the max size.
@@ -261,7 +261,7 @@ public class FocusRender extends View {
 							public void onAnimationUpdate(
 									ValueAnimator animValue) {
 								// 图片焦点框的动画值为 Float，颜色焦点框为 Integer
-								startBoxSize = ((Number) animValue
+								currentBoxSize = ((Number) animValue
 										.getAnimatedValue()).intValue();
 								if (mView != null) {
 									mView.postInvalidate();
@@ -278,7 +278,7 @@ public class FocusRender extends View {
 
 								@Override
 								public void run() {
-									isClear = false;
+									isVisible = false;
 									mView.postInvalidate();
 								}
 							}, autoHide);

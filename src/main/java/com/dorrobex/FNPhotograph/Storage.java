@@ -108,7 +108,7 @@ public class Storage {
 				FileOutputStream out = new FileOutputStream(path);
 				bmp.compress(Bitmap.CompressFormat.JPEG, qualityValue, out);
 				out.close();
-				BitmapToolkit.setPictureDegreeZero(path, 0);
+				BitmapToolkit.setPictureDegree(path, 0);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -129,8 +129,7 @@ public class Storage {
 		// createBitmap shifts the flipped result back into positive coordinates, so no translate
 		// is needed.
 		matrix.postScale(-1,1);   //镜像翻转
-		Bitmap convertBmp = Bitmap.createBitmap(bmp,0, 0, w, h, matrix, true);
-		return convertBmp;
+		return Bitmap.createBitmap(bmp,0, 0, w, h, matrix, true);
 	}
 
 	public static void deleteImage(ContentResolver resolver, Uri uri) {
@@ -201,11 +200,11 @@ public class Storage {
         }
         File latestFile = null;
         // The newest lastModified wins; on a tie the file listed first is kept.
-        long temp = -1;
+        long latestModified = -1;
         if(DCIMDir.listFiles() != null && DCIMDir.listFiles().length >0){
             for(File file : DCIMDir.listFiles()){
-                if(isImageFile(file) && file.lastModified() > temp){
-                    temp = file.lastModified();
+                if(isImageFile(file) && file.lastModified() > latestModified){
+                    latestModified = file.lastModified();
                     latestFile = file;
                 }
             }
@@ -226,8 +225,7 @@ public class Storage {
             exifInterface = new ExifInterface(path);
             // Raw orientation tag as a string; null if the tag is absent or the file can't be
             // read.
-            String model = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
-            return model;
+            return exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
