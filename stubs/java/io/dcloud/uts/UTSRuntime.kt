@@ -12,7 +12,6 @@
  *   UTSAndroid.getDispatcher("main").async(fn, param) posts fn(param) to the main looper.
  * - Map<K, V>: the script Map (get, also as map[key]; set; delete) on a LinkedHashMap.
  * - UTSJSONObject: a plain open class that is a LinkedHashMap of key to value; _uO(pairs) builds one.
- *   UTSArray: a list (an ArrayList) with toKotlinList(); _uA(items) builds one.
  * - UTSBridge.registerJavaScriptClassInstance(instance): keeps the instance and answers its id (1, 2, 3, ...);
  *   the host reads a kept instance back with UTSBridge.getJavaScriptClassInstance(id).
  * - UTSCallback(fn): a script function the host gives; invoke(args) calls fn with the arguments,
@@ -144,18 +143,6 @@ fun _uO(vararg pairs: Pair<String, Any?>): UTSJSONObject {
 	for (pair in pairs) {
 		result[pair.first] = pair.second
 	}
-	return result
-}
-
-open class UTSArray<E> : ArrayList<E>() {
-	fun toKotlinList(): List<E> {
-		return ArrayList(this)
-	}
-}
-
-fun <E> _uA(vararg items: E): UTSArray<E> {
-	val result = UTSArray<E>()
-	result.addAll(items)
 	return result
 }
 

@@ -9,18 +9,13 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 
-private typealias string = String
-private typealias number = Number
-private typealias boolean = Boolean
-private typealias any = Any
-
 /**
  * Mutable state for one player, keyed by playerId; it holds no logic, so every field keeps the
  * default shown here until other code assigns it.
  */
-class AndroidPlayerSession(playerId: string) {
+class AndroidPlayerSession(playerId: String) {
   var playerId = playerId
-  var callback: ((payload: any) -> Unit)? = null
+  var callback: ((payload: Any) -> Unit)? = null
   var currentSrc = ""
   /**
    * Each rect field calls the AndroidPlayerRect constructor separately, so each starts as its own
@@ -28,10 +23,10 @@ class AndroidPlayerSession(playerId: string) {
    */
   var requestedRect: AndroidPlayerRect = AndroidPlayerRect()
   var lastRect: AndroidPlayerRect = AndroidPlayerRect()
-  var density: number = 1
-  var seq: number = 0
+  var density: Number = 1
+  var seq: Number = 0
   var state = "idle"
-  var playbackRate: number = 1
+  var playbackRate: Number = 1
   var loop = false
   var keepScreenOn = false
   var objectFit = "contain"
@@ -46,28 +41,28 @@ class AndroidPlayerSession(playerId: string) {
    * Timer handles start at -1 before any timer is assigned, and their matching Seq counters start
    * at 0.
    */
-  var timeUpdateTimer: number = -1
-  var hideControlsTimer: number = -1
-  var hideControlsTimerSeq: number = 0
-  var singleTapTimer: number = -1
-  var singleTapTimerSeq: number = 0
-  var centerFeedbackTimer: number = -1
-  var centerFeedbackTimerSeq: number = 0
+  var timeUpdateTimer: Number = -1
+  var hideControlsTimer: Number = -1
+  var hideControlsTimerSeq: Number = 0
+  var singleTapTimer: Number = -1
+  var singleTapTimerSeq: Number = 0
+  var centerFeedbackTimer: Number = -1
+  var centerFeedbackTimerSeq: Number = 0
 
-  var loadedMetadataEmitted: boolean = false
-  var canPlayEmitted: boolean = false
-  var endedEmitted: boolean = false
-  var waitingEmitted: boolean = false
-  var waitingStartedAtMs: number = 0
-  var stalledEmitted: boolean = false
-  var lastBufferedEnd: number = 0
-  var lastPlayableAt: number = 0
+  var loadedMetadataEmitted: Boolean = false
+  var canPlayEmitted: Boolean = false
+  var endedEmitted: Boolean = false
+  var waitingEmitted: Boolean = false
+  var waitingStartedAtMs: Number = 0
+  var stalledEmitted: Boolean = false
+  var lastBufferedEnd: Number = 0
+  var lastPlayableAt: Number = 0
 
-  var isFullscreen: boolean = false
-  var fullscreenTarget: string = ""
-  var fullscreenTransitioning: boolean = false
+  var isFullscreen: Boolean = false
+  var fullscreenTarget: String = ""
+  var fullscreenTransitioning: Boolean = false
   var normalRect: AndroidPlayerRect = AndroidPlayerRect()
-  var visible: boolean = false
+  var visible: Boolean = false
 
   var controlBarView: FrameLayout? = null
   var centerPlayButtonView: View? = null
@@ -81,73 +76,73 @@ class AndroidPlayerSession(playerId: string) {
   var fullscreenTimeView: TextView? = null
   var fullscreenRateButtonView: TextView? = null
   var swipeHintView: TextView? = null
-  var centerFeedbackVisible: boolean = false
+  var centerFeedbackVisible: Boolean = false
 
   var pendingNormalRect: AndroidPlayerRect = AndroidPlayerRect()
-  var pendingNormalRectRevision: number = 0
-  var fullscreenExitStartNormalRectRevision: number = 0
+  var pendingNormalRectRevision: Number = 0
+  var fullscreenExitStartNormalRectRevision: Number = 0
   var fullscreenFrozenRect: AndroidPlayerRect = AndroidPlayerRect()
   var fullscreenExitStableRect: AndroidPlayerRect = AndroidPlayerRect()
-  var fullscreenExitStableRectRevision: number = 0
-  var fullscreenExitStableCount: number = 0
-  var fullscreenExitStartedAtMs: number = 0
+  var fullscreenExitStableRectRevision: Number = 0
+  var fullscreenExitStableCount: Number = 0
+  var fullscreenExitStartedAtMs: Number = 0
   var fullscreenDirection = ""
   var fullscreenPhase = "inline"
   var fullscreenStrategy = ""
-  var transitionSeq: number = 0
-  var transitionStartedAtMs: number = 0
+  var transitionSeq: Number = 0
+  var transitionStartedAtMs: Number = 0
   /**
    * Starts at -1 while previousRequestedOrientationCaptured is still false.
    */
-  var previousRequestedOrientation: number = -1
+  var previousRequestedOrientation: Number = -1
   /**
    * ORIENTATION_UNDEFINED is the Android Configuration value for an orientation that is not known.
    */
-  var previousAppOrientation: number = Configuration.ORIENTATION_UNDEFINED
-  var previousRequestedOrientationCaptured: boolean = false
-  var previousDisplayRotation: number = -1
+  var previousAppOrientation: Number = Configuration.ORIENTATION_UNDEFINED
+  var previousRequestedOrientationCaptured: Boolean = false
+  var previousDisplayRotation: Number = -1
   var stableRootRect: AndroidPlayerRect = AndroidPlayerRect()
-  var stableRootCount: number = 0
+  var stableRootCount: Number = 0
   /**
    * Starts at -1 like the other timer handles, with transitionSeq at 0.
    */
-  var transitionTimer: number = -1
-  var fullscreenEventActive: boolean = false
-  var autoFullscreenEnabled: boolean = false
-  var autoNaturalLandscape: boolean = false
-  var autoNaturalLandscapeKnown: boolean = false
-  var autoReentrySuppressed: boolean = false
+  var transitionTimer: Number = -1
+  var fullscreenEventActive: Boolean = false
+  var autoFullscreenEnabled: Boolean = false
+  var autoNaturalLandscape: Boolean = false
+  var autoNaturalLandscapeKnown: Boolean = false
+  var autoReentrySuppressed: Boolean = false
   var lastFallbackReason = ""
-  var debug: boolean = false
-  var progressDragging: boolean = false
+  var debug: Boolean = false
+  var progressDragging: Boolean = false
   var autoOrientationCandidate = ""
-  var autoOrientationCandidateStartedAtMs: number = 0
+  var autoOrientationCandidateStartedAtMs: Number = 0
   var autoPhysicalOrientation = ""
-  var autoLastActionAtMs: number = 0
+  var autoLastActionAtMs: Number = 0
   var fullscreenEntryOrigin = ""
-  var normalControlRelayoutPending: boolean = false
+  var normalControlRelayoutPending: Boolean = false
 
-  var hideControlsTimerActive: boolean = false
+  var hideControlsTimerActive: Boolean = false
 
-  var fullscreenDisabled: boolean = false
-  var fullscreenSystemFallback: boolean = false
+  var fullscreenDisabled: Boolean = false
+  var fullscreenSystemFallback: Boolean = false
   var moreButtonView: View? = null
   var title = ""
-  var showBackBtn: boolean = true
-  var showControls: boolean = true
-  var showCenterPlayBtn: boolean = true
-  var showFullscreenBtn: boolean = true
-  var showMoreBtn: boolean = false
-  var enableProgressGesture: boolean = true
-  var swiping: boolean = false
-  var swipeStartTime: number = 0
-  var swipeSeekTime: number = 0
-  var touchDownX: number = 0
-  var touchDownY: number = 0
-  var lastTapTime: number = 0
-  var lastTapX: number = 0
-  var lastTapY: number = 0
-  var dragCurrentTime: number = 0
+  var showBackBtn: Boolean = true
+  var showControls: Boolean = true
+  var showCenterPlayBtn: Boolean = true
+  var showFullscreenBtn: Boolean = true
+  var showMoreBtn: Boolean = false
+  var enableProgressGesture: Boolean = true
+  var swiping: Boolean = false
+  var swipeStartTime: Number = 0
+  var swipeSeekTime: Number = 0
+  var touchDownX: Number = 0
+  var touchDownY: Number = 0
+  var lastTapTime: Number = 0
+  var lastTapX: Number = 0
+  var lastTapY: Number = 0
+  var dragCurrentTime: Number = 0
   var topBarView: FrameLayout? = null
   var backButtonView: View? = null
   var titleView: TextView? = null
@@ -161,17 +156,17 @@ class AndroidPlayerSession(playerId: string) {
   var rate125ButtonView: TextView? = null
   var rate100ButtonView: TextView? = null
   var rate075ButtonView: TextView? = null
-  var ratePanelVisible: boolean = false
+  var ratePanelVisible: Boolean = false
 
   var autoOrientationListener: OrientationEventListener? = null
 
   var fullscreenToggleButtonView: View? = null
 
   // 播放追溯（seek latency trace）：记录最近一次 seek trace、目标时间和发起时间。
-  var seekTraceId: number = 0
+  var seekTraceId: Number = 0
   /**
    * Starts at -1 while seekTraceId and seekStartedAtMs are still 0.
    */
-  var seekTargetSeconds: number = -1
-  var seekStartedAtMs: number = 0
+  var seekTargetSeconds: Number = -1
+  var seekStartedAtMs: Number = 0
 }

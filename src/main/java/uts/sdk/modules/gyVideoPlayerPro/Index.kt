@@ -1,6 +1,5 @@
 package uts.sdk.modules.gyVideoPlayerPro
 
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ClipDrawable
@@ -30,7 +29,6 @@ import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSNumber
-import io.dcloud.uts._uA
 import io.dcloud.uts._uO
 import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.compareTo
@@ -107,13 +105,12 @@ fun normalizePlayerId(playerId: String): String {
  */
 fun getOrCreatePlayerSession(playerId: String): AndroidPlayerSession {
     val nextPlayerId = normalizePlayerId(playerId)
-    val currentPlayerSessionMap = playerSessionMap
     // Repeated calls with the same normalized id return the same instance; nothing in this
     // function ever removes an entry.
-    var session = currentPlayerSessionMap.get(nextPlayerId)
+    var session = playerSessionMap.get(nextPlayerId)
     if (session == null) {
         session = AndroidPlayerSession(nextPlayerId)
-        currentPlayerSessionMap.set(nextPlayerId, session)
+        playerSessionMap.set(nextPlayerId, session)
     }
     return session
 }
@@ -591,7 +588,7 @@ fun isAndroidFullscreenVisual(session: AndroidPlayerSession): Boolean {
 }
 
 fun logAndroidDebug(session: AndroidPlayerSession, message: String): Unit {
-	if (!(session.debug)) {
+	if (!session.debug) {
 		return
 	}
 	console.log(message)
@@ -631,17 +628,17 @@ fun makeAndroidFullscreenProgressDrawable(session: AndroidPlayerSession): LayerD
 	// The SeekBar sets progress by changing the drawable level, and only a ClipDrawable trims its
 	// content by level. A plain layer here would always be drawn full width.
 	val secondaryClipDrawable = ClipDrawable(
-		secondaryDrawable as Drawable,
+		secondaryDrawable,
 		Gravity.LEFT or Gravity.CENTER_VERTICAL,
 		ClipDrawable.HORIZONTAL
 	)
 	val progressClipDrawable = ClipDrawable(
-		progressDrawable as Drawable,
+		progressDrawable,
 		Gravity.LEFT or Gravity.CENTER_VERTICAL,
 		ClipDrawable.HORIZONTAL
 	)
 	val drawable = LayerDrawable(
-		_uA<Drawable>(backgroundDrawable, secondaryClipDrawable, progressClipDrawable).toKotlinList().toTypedArray()
+		arrayOf<Drawable>(backgroundDrawable, secondaryClipDrawable, progressClipDrawable)
 	)
 	// These ids must stay on the same indices as the layers built above, or the SeekBar will clip
 	// the wrong layer.
@@ -686,17 +683,17 @@ fun makeAndroidNormalProgressDrawable(session: AndroidPlayerSession): LayerDrawa
 	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(0, session)
 	val progressDrawable = makeAndroidFullscreenProgressTrackDrawable(ANDROID_BLUE, session)
 	val secondaryClipDrawable = ClipDrawable(
-		secondaryDrawable as Drawable,
+		secondaryDrawable,
 		Gravity.LEFT or Gravity.CENTER_VERTICAL,
 		ClipDrawable.HORIZONTAL
 	)
 	val progressClipDrawable = ClipDrawable(
-		progressDrawable as Drawable,
+		progressDrawable,
 		Gravity.LEFT or Gravity.CENTER_VERTICAL,
 		ClipDrawable.HORIZONTAL
 	)
 	val drawable = LayerDrawable(
-		_uA<Drawable>(backgroundDrawable, secondaryClipDrawable, progressClipDrawable).toKotlinList().toTypedArray()
+		arrayOf<Drawable>(backgroundDrawable, secondaryClipDrawable, progressClipDrawable)
 	)
 	drawable.setId(0, ANDROID_LAYER_ID_BACKGROUND.toInt())
 	drawable.setId(1, ANDROID_LAYER_ID_SECONDARY_PROGRESS.toInt())
@@ -785,7 +782,7 @@ fun applyAndroidIconButton(button: View?, session: AndroidPlayerSession, iconNam
 	}
 	val resId = readAndroidDrawableId(iconName)
 	if (button is ImageButton) {
-		val imageButton: ImageButton = button as ImageButton
+		val imageButton: ImageButton = button
 		if (resId > 0) {
 			imageButton.setImageResource(resId)
 			imageButton.setColorFilter(Color.WHITE)
@@ -797,7 +794,7 @@ fun applyAndroidIconButton(button: View?, session: AndroidPlayerSession, iconNam
 		return
 	}
 	if (button is TextView) {
-		val textView: TextView = button as TextView
+		val textView: TextView = button
 		textView.setText(formatAndroidIconFallbackText(iconName))
 		textView.setTextColor(Color.WHITE)
 	}
@@ -838,7 +835,7 @@ fun setAndroidIconButtonVisualSize(button: View?, session: AndroidPlayerSession,
 		return
 	}
 	if (button is ImageButton) {
-		val imageButton: ImageButton = button as ImageButton
+		val imageButton: ImageButton = button
 		// Padding is half the gap between touch and visual size, never negative. For example, 44dp
 		// touch and 24dp visual gives 10dp on each side.
 		val horizontalPaddingDp: Number = Math.max(0, (touchWidthDp - visualWidthDp) / 2)
@@ -853,7 +850,7 @@ fun setAndroidIconButtonVisualSize(button: View?, session: AndroidPlayerSession,
 		return
 	}
 	if (button is TextView) {
-		val textView: TextView = button as TextView
+		val textView: TextView = button
 		// Fallback text is 62% of the visual height, at least 10sp. For example, a 24dp height
 		// gives 14.88.
 		textView.setTextSize(Math.max(10, visualHeightDp * 0.62).toFloat())
@@ -958,8 +955,8 @@ fun ensureAndroidFullscreenControlOverlay(session: AndroidPlayerSession, contain
 		overlay.addView(fullscreenPlayButton)
 	}
 	val currentTime = TextView(activity)
-	currentTime.setTextColor(android.graphics.Color.WHITE)
-	currentTime.textSize = 14.toFloat()
+	currentTime.setTextColor(Color.WHITE)
+	currentTime.textSize = 14f
 	currentTime.gravity = Gravity.CENTER_VERTICAL
 	currentTime.setSingleLine(true)
 	currentTime.setPadding(0, 0, 0, 0)
@@ -967,8 +964,8 @@ fun ensureAndroidFullscreenControlOverlay(session: AndroidPlayerSession, contain
 	overlay.addView(currentTime)
 	val fullscreenRateButton = TextView(activity)
 	fullscreenRateButton.text = formatAndroidControlRateText(session.playbackRate)
-	fullscreenRateButton.setTextColor(android.graphics.Color.WHITE)
-	fullscreenRateButton.textSize = 14.toFloat()
+	fullscreenRateButton.setTextColor(Color.WHITE)
+	fullscreenRateButton.textSize = 14f
 	fullscreenRateButton.gravity = Gravity.CENTER
 	fullscreenRateButton.setSingleLine(true)
 	fullscreenRateButton.setPadding(0, 0, 0, 0)
@@ -986,7 +983,7 @@ fun ensureAndroidControlOverlay(session: AndroidPlayerSession, container: FrameL
 	// Each layer is created only when missing, so this can be called on every refresh.
 	if (session.tapLayerView == null) {
 		val tapLayer = FrameLayout(activity)
-		tapLayer.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+		tapLayer.setBackgroundColor(Color.TRANSPARENT)
 		tapLayer.isClickable = true
 		tapLayer.setOnTouchListener(AndroidOverlayTouchListener(session.playerId))
 		session.tapLayerView = tapLayer
@@ -1012,8 +1009,8 @@ fun ensureAndroidControlOverlay(session: AndroidPlayerSession, container: FrameL
 			topBar.addView(moreButton, moreParams)
 		}
 		val titleView = TextView(activity)
-		titleView.setTextColor(android.graphics.Color.WHITE)
-		titleView.textSize = 15.toFloat()
+		titleView.setTextColor(Color.WHITE)
+		titleView.textSize = 15f
 		titleView.gravity = Gravity.CENTER_VERTICAL
 		titleView.setSingleLine(true)
 		titleView.ellipsize = TextUtils.TruncateAt.END
@@ -1046,16 +1043,16 @@ fun ensureAndroidControlOverlay(session: AndroidPlayerSession, container: FrameL
 			controlBar.addView(playButton)
 		}
 		val currentTime = TextView(activity)
-		currentTime.setTextColor(android.graphics.Color.WHITE)
-		currentTime.textSize = 14.toFloat()
+		currentTime.setTextColor(Color.WHITE)
+		currentTime.textSize = 14f
 		currentTime.gravity = Gravity.CENTER_VERTICAL
 		currentTime.setSingleLine(true)
 		currentTime.setPadding(0, 0, 0, 0)
 		session.currentTimeView = currentTime
 		controlBar.addView(currentTime)
 		val rateButton = TextView(activity)
-		rateButton.setTextColor(android.graphics.Color.WHITE)
-		rateButton.textSize = 14.toFloat()
+		rateButton.setTextColor(Color.WHITE)
+		rateButton.textSize = 14f
 		rateButton.gravity = Gravity.CENTER
 		rateButton.setSingleLine(true)
 		rateButton.setPadding(0, 0, 0, 0)
@@ -1088,8 +1085,8 @@ fun ensureAndroidControlOverlay(session: AndroidPlayerSession, container: FrameL
 	}
 	if (session.swipeHintView == null) {
 		val swipeHint = TextView(activity)
-		swipeHint.setTextColor(android.graphics.Color.WHITE)
-		swipeHint.textSize = 20.toFloat()
+		swipeHint.setTextColor(Color.WHITE)
+		swipeHint.textSize = 20f
 		swipeHint.gravity = Gravity.CENTER
 		swipeHint.setSingleLine(true)
 		swipeHint.background = makeAndroidRoundedDrawable(Color.argb(204, 0, 0, 0), 8, session)
@@ -1137,7 +1134,7 @@ fun updateAndroidSeekBarProgress(seekBar: SeekBar?, controlsVisible: Boolean, se
 	}
 	// Maps playback to the 0..1000 seek range, clamped to 0..1. For example, 30 s of 120 s gives
 	// 0.25 * 1000 = 250. A zero or negative duration gives 0.
-	seekBar.progress = if (duration > 0) Math.round(((Math.min(1, Math.max(0, currentTime / duration))) * 1000)).toInt() else 0
+	seekBar.progress = if (duration > 0) Math.round(Math.min(1, Math.max(0, currentTime / duration)) * 1000).toInt() else 0
 }
 /**
  * Width source order: the measured container, then normalRect, then lastRect. If none is positive
@@ -1170,7 +1167,7 @@ fun requestAndroidNormalControlRelayout(session: AndroidPlayerSession) {
 		runOnMainThread(fun(_: Any?) {
 			// The session may have been removed from the map during the delay. In that case the
 			// retry is dropped.
-			val currentSession = playerSessionMap.get(targetId) as?AndroidPlayerSession ?: return
+			val currentSession = playerSessionMap.get(targetId) ?: return
 			// The flag is cleared before the seq check, so a stale retry does not block later
 			// requests.
 			currentSession.normalControlRelayoutPending = false
@@ -1225,13 +1222,12 @@ fun layoutAndroidNormalControlBar(session: AndroidPlayerSession, controlsVisible
 	if (session.currentTimeView != null) {
 		val timeText = formatAndroidControlTime(currentTime, duration)
 		session.currentTimeView!!.text = timeText
-		session.currentTimeView!!.textSize = 14.toFloat()
-		val showFullscreenButton = session.showFullscreenBtn
+		session.currentTimeView!!.textSize = 14f
 		val rateX = Math.max(0, width - inset - rowButtonSize.toFloat())
 		val rateWidth = dp(session, 60)
 		// This repeats the rate button placement used further down, so the time text stops 8dp
 		// short of it.
-		val rateReservedLeft = if (showFullscreenButton) rateX - dp(session, 8).toFloat() - rateWidth.toFloat() else width - inset - rateWidth.toFloat()
+		val rateReservedLeft = if (session.showFullscreenBtn) rateX - dp(session, 8).toFloat() - rateWidth.toFloat() else width - inset - rateWidth.toFloat()
 		val timeX = dp(session, 41).toFloat()
 		// The measured time text width is capped by the room left between the time start and the
 		// rate button.
@@ -1247,11 +1243,11 @@ fun layoutAndroidNormalControlBar(session: AndroidPlayerSession, controlsVisible
 		// A disabled fullscreen button stays visible but is dimmed and not clickable.
 		session.fullscreenButtonView!!.visibility = if (showFullscreenButton) View.VISIBLE else View.GONE
 		session.fullscreenButtonView!!.isEnabled = showFullscreenButton && !session.fullscreenDisabled
-		session.fullscreenButtonView!!.alpha = if (session.fullscreenDisabled) 0.45.toFloat() else 1.toFloat()
+		session.fullscreenButtonView!!.alpha = if (session.fullscreenDisabled) 0.45f else 1f
 	}
 	if (session.rateButtonView != null) {
 		session.rateButtonView!!.text = formatAndroidControlRateText(session.playbackRate)
-		session.rateButtonView!!.textSize = 14.toFloat()
+		session.rateButtonView!!.textSize = 14f
 		val rateWidth = dp(session, 60)
 		var estimatedCurrentTimeWidth = dp(session, 96) + dp(session, 41).toFloat()
 		if (session.currentTimeView != null) {
@@ -1296,7 +1292,7 @@ fun handleAndroidOverlayTap(session: AndroidPlayerSession, x: Number, y: Number)
 		// tap.
 		session.lastTapTime = 0;
 		showAndroidControls(session);
-		if ((readPlayerState(session) == "playing")) {
+		if (readPlayerState(session) == "playing") {
 			pauseAndroidPlayer(session.playerId, true, "overlay-double-tap-pause");
 		} else {
 			playAndroidPlayer(session.playerId, "overlay-double-tap-play");
@@ -1320,9 +1316,9 @@ fun handleAndroidOverlayTap(session: AndroidPlayerSession, x: Number, y: Number)
 			// toggled.
 			val s = playerSessionMap.get(session.playerId);
 			if (s != null) {
-				if (numberEquals(s!!.singleTapTimerSeq, tapSeq)) {
-					s!!.singleTapTimer = -1;
-					toggleAndroidControls(s!!);
+				if (numberEquals(s.singleTapTimerSeq, tapSeq)) {
+					s.singleTapTimer = -1;
+					toggleAndroidControls(s);
 				}
 			}
 		};
@@ -1380,7 +1376,7 @@ fun createAndroidRateOptionButton(session: AndroidPlayerSession, rate: Number): 
 	if (activity == null) {
 		return null;
 	}
-	val button = TextView(activity as Context);
+	val button = TextView(activity);
 	button.gravity = Gravity.CENTER;
 	button.textSize = 14f;
 	button.setOnClickListener(AndroidRateClickListener(session.playerId, rate));
@@ -1415,7 +1411,7 @@ fun ensureAndroidRatePanel(session: AndroidPlayerSession) {
 		return;
 	}
 	if (session.rateShadeView == null) {
-		val shade = FrameLayout(activity as Context);
+		val shade = FrameLayout(activity);
 		// The full-size shade swallows taps behind the panel, and a tap on it closes the panel.
 		shade.setClickable(true);
 		shade.setOnClickListener(AndroidControlClickListener(session.playerId, "close-rate"));
@@ -1425,11 +1421,11 @@ fun ensureAndroidRatePanel(session: AndroidPlayerSession) {
 	// above it.
 	attachAndroidViewToParent(session.rateShadeView!!, parent, FrameLayout.LayoutParams(-1, -1));
 	if (session.ratePanelView == null) {
-		val panel = FrameLayout(activity as Context);
+		val panel = FrameLayout(activity);
 		// Clickable so taps inside the panel are not passed on to the shade and do not close it.
 		panel.setClickable(true);
 		session.ratePanelView = panel;
-		val title = TextView(activity as Context);
+		val title = TextView(activity);
 		title.text = "倍速";
 		title.gravity = Gravity.CENTER;
 		title.textSize = 18f;
@@ -1490,8 +1486,8 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 		return;
 	}
 	val fullscreen = isAndroidFullscreenVisual(session);
-	val visualWidth = if (fullscreen) readAndroidFullscreenContentWidth(session, parent!!) else (parent!!.getWidth() as Number);
-	val visualHeight = if (fullscreen) readAndroidFullscreenContentHeight(session, parent!!) else (parent!!.getHeight() as Number);
+	val visualWidth = if (fullscreen) readAndroidFullscreenContentWidth(session, parent) else parent.getWidth();
+	val visualHeight = if (fullscreen) readAndroidFullscreenContentHeight(session, parent) else parent.getHeight();
 	// A parent that has not been measured yet reports 0, and layout is skipped until it has a
 	// size.
 	if (!(visualWidth > 0) || !(visualHeight > 0)) {
@@ -1518,7 +1514,7 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 		session.rateTitleView!!.setLayoutParams(titleParams);
 	}
 	if (fullscreen) {
-		val buttonHeight = (dp(session, 52) as Number);
+		val buttonHeight: Number = dp(session, 52);
 		// Six 52 dp rows are centred vertically, but never closer than 42 dp to the top. At
 		// density 1 with a height of 400: (400 - 312) / 2 = 44, and max(42, 44) = 44.
 		val start = Math.max(dp(session, 42), (visualHeight - buttonHeight * 6) / 2);
@@ -1529,14 +1525,14 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 		setRateOptionFrame(session.rate175ButtonView, session, 1.75, 0, start + buttonHeight * 4, previewWidth, buttonHeight, true);
 		setRateOptionFrame(session.rate200ButtonView, session, 2, 0, start + buttonHeight * 5, previewWidth, buttonHeight, true);
 	} else {
-		val padding = (dp(session, 12) as Number);
-		val gap = (dp(session, 15) as Number);
+		val padding: Number = dp(session, 12);
+		val gap: Number = dp(session, 15);
 		// Two columns share the width. At 375 wide: (375 - 24 - 15) / 2 = 168, which puts the
 		// right column at 12 + 168 + 15 = 195.
 		val width = ((previewWidth - padding * 2 - gap) / 2);
-		val height = (dp(session, 41) as Number);
-		val top = (dp(session, 82) as Number);
-		val rowGap = (dp(session, 56) as Number);
+		val height: Number = dp(session, 41);
+		val top: Number = dp(session, 82);
+		val rowGap: Number = dp(session, 56);
 		val leftColumnX = padding;
 		val rightColumnX = padding + width + gap;
 		setRateOptionFrame(session.rate075ButtonView, session, 0.75, leftColumnX, top, width, height, false);
@@ -1564,7 +1560,7 @@ fun readDurationSeconds(player: ExoPlayer?): Number {
 	if (player == null) {
 		return 0
 	}
-	val duration = player!!.getDuration()
+	val duration = player.getDuration()
 	// ExoPlayer reports an unknown duration as a negative value, which maps to 0 here; otherwise
 	// milliseconds become seconds, so 90500 becomes 90.5.
 	if (duration <= 0) {
@@ -1577,7 +1573,7 @@ fun readCurrentSeconds(player: ExoPlayer?): Number {
 	if (player == null) {
 		return 0
 	}
-	val current = player!!.getCurrentPosition()
+	val current = player.getCurrentPosition()
 	if (current <= 0) {
 		return 0
 	}
@@ -1588,7 +1584,7 @@ fun readBufferedEndSeconds(player: ExoPlayer?): Number {
 	if (player == null) {
 		return 0
 	}
-	val buffered = player!!.getBufferedPosition()
+	val buffered = player.getBufferedPosition()
 	if (buffered <= 0) {
 		return 0
 	}
@@ -1607,14 +1603,14 @@ fun readVideoWidth(player: ExoPlayer?): Number {
 		return 0
 	}
 	// Before the video size is known this returns 0.
-	return player!!.getVideoSize().width.toFloat()
+	return player.getVideoSize().width.toFloat()
 }
 
 fun readVideoHeight(player: ExoPlayer?): Number {
 	if (player == null) {
 		return 0
 	}
-	return player!!.getVideoSize().height.toFloat()
+	return player.getVideoSize().height.toFloat()
 }
 
 fun readPlayerState(session: AndroidPlayerSession): String {
@@ -1669,14 +1665,14 @@ fun logAndroidSeekReadyIfNeeded(session: AndroidPlayerSession, stage: String): U
 	val now = readAndroidNowMs()
 	// Without a recorded waiting start this reports 0. The max keeps it from going negative if the
 	// clock steps back.
-	val waitingMs: Number = if (session.waitingStartedAtMs > 0) io.dcloud.uts.Math.max(0, now - session.waitingStartedAtMs) else 0
+	val waitingMs: Number = if (session.waitingStartedAtMs > 0) Math.max(0, now - session.waitingStartedAtMs) else 0
 	console.log("[GY-Android][UTS] seek buffering end id=${session.playerId}" +
 		" trace=${session.seekTraceId.toString(10)}" +
 		" stage=${stage}" +
 		" target=${session.seekTargetSeconds.toString(10)}" +
 		" current=${readCurrentSeconds(player).toString(10)}" +
 		" bufferedEnd=${readBufferedEndSeconds(player).toString(10)}" +
-		" elapsedMs=${io.dcloud.uts.Math.max(0, now - session.seekStartedAtMs).toString(10)}" +
+		" elapsedMs=${Math.max(0, now - session.seekStartedAtMs).toString(10)}" +
 		" waitingMs=${waitingMs.toString(10)}" +
 		" playbackState=${describeAndroidPlaybackState(player)}" +
 		" playWhenReady=${player != null && player.getPlayWhenReady()}" +
@@ -1805,7 +1801,7 @@ fun emitAndroidFullscreenChangeEvent(session: AndroidPlayerSession, fullScreen: 
 	val rootContainer = getRootContainer()
 	val containerView = session.containerView
 	// This is 0 when no transition start is recorded, and it never goes negative.
-	val elapsedMs: Number = if (session.transitionStartedAtMs > 0) io.dcloud.uts.Math.max(0, readAndroidNowMs() - session.transitionStartedAtMs) else 0
+	val elapsedMs: Number = if (session.transitionStartedAtMs > 0) Math.max(0, readAndroidNowMs() - session.transitionStartedAtMs) else 0
 	callback(_uO(
 		"type" to "fullscreenchange",
 		"detail" to _uO(
@@ -2382,7 +2378,7 @@ internal fun handleAndroidPhysicalOrientationChanged(playerId: String, orientati
 	}
 	// A reading on the natural axis means portrait unless the natural axis is landscape; the other
 	// axis is the reverse. With autoNaturalLandscape true, "natural-axis" yields "landscape".
-	val orientationName = if (if (axis == "natural-axis") !session.autoNaturalLandscape else session.autoNaturalLandscape) {
+	val orientationName = if ((axis == "natural-axis") != session.autoNaturalLandscape) {
 		"portrait"
 	} else {
 		"landscape"
@@ -2536,12 +2532,8 @@ fun applyAndroidFullscreenVisualTransform(session: AndroidPlayerSession, contain
 	container.setPivotX((layoutWidth / 2.0).toFloat())
 	container.setPivotY((layoutHeight / 2.0).toFloat())
 	// A portrait root is rotated by 90 degrees unless the system switches to landscape itself
-	val shouldRotate = if (isAndroidSystemLandscapeStrategy(session)) {
-		false
-	} else {
-		// Rotate only when the root is taller than it is wide.
-		readAndroidRootHeight(rootContainer) > readAndroidRootWidth(rootContainer)
-	}
+	// Rotate only when the root is taller than it is wide.
+	val shouldRotate = !isAndroidSystemLandscapeStrategy(session) && readAndroidRootHeight(rootContainer) > readAndroidRootWidth(rootContainer)
 	container.setRotation(if (shouldRotate) 90.0f else 0.0f)
 }
 
@@ -2686,7 +2678,7 @@ fun twoDigits(value: Number): String {
 	if (n < 10) {
 		return "0" + n
 	}
-	return "" + n
+	return n.toString()
 }
 
 // Android video player: fullscreen top bar and control bar layout, control overlay refresh,
@@ -2774,8 +2766,7 @@ fun layoutAndroidFullscreenControlBar(session: AndroidPlayerSession, controlsVis
 	setAndroidFrameChildLayout(session.fullscreenProgressView, progressWidth, progressHeight, progressLeft, progressTop)
 	updateAndroidSeekBarProgress(session.fullscreenProgressView, controlsVisible && isAndroidFullscreenVisual(session), session, duration, currentTime)
 	val buttonTop = dp(session, 48).toFloat()
-	val playButtonLeft = contentInset
-	setAndroidFrameChildLayout(session.fullscreenPlayButtonView, buttonSize, buttonSize, playButtonLeft, buttonTop)
+	setAndroidFrameChildLayout(session.fullscreenPlayButtonView, buttonSize, buttonSize, contentInset, buttonTop)
 	applyAndroidIconButton(session.fullscreenPlayButtonView, session, if (state == "playing") "ic_pause" else "ic_play")
 	setAndroidIconButtonVisualSize(session.fullscreenPlayButtonView, session, 44, 44, 22, 23)
 	val rightButtonLeft = (rootContentWidth - contentInset) - buttonSize.toFloat()
@@ -2916,18 +2907,18 @@ fun ensureAndroidAutoHideIfNeeded(session: AndroidPlayerSession): Unit {
 					val currentSession = playerSessionMap.get(session.playerId)
 					// The session is looked up again by playerId, so a removed session does
 					// nothing, and a stale sequence means the timer was cleared or replaced.
-					if (currentSession == null || !numberEquals(currentSession!!.hideControlsTimerSeq, timerSeq)) {
+					if (currentSession == null || !numberEquals(currentSession.hideControlsTimerSeq, timerSeq)) {
 						return@runOnMainThread
 					}
-					currentSession!!.hideControlsTimer = -1
-					currentSession!!.hideControlsTimerActive = false
+					currentSession.hideControlsTimer = -1
+					currentSession.hideControlsTimerActive = false
 					// These conditions may have changed during the 3000 ms wait, so they are
 					// checked again and the controls stay up if any now holds.
-					if (readPlayerState(currentSession!!) != "playing" || currentSession!!.progressDragging || currentSession!!.swiping || currentSession!!.ratePanelVisible) {
+					if (readPlayerState(currentSession) != "playing" || currentSession.progressDragging || currentSession.swiping || currentSession.ratePanelVisible) {
 						return@runOnMainThread
 					}
-					currentSession!!.controlsVisible = false
-					updateAndroidControlOverlay(currentSession!!)
+					currentSession.controlsVisible = false
+					updateAndroidControlOverlay(currentSession)
 				}
 		}
 	, ANDROID_CONTROL_AUTO_HIDE_MS)
@@ -2981,12 +2972,12 @@ fun showAndroidCenterFeedback(session: AndroidPlayerSession): Unit {
 					val currentSession = playerSessionMap.get(session.playerId)
 					// A newer feedback call or a clear changes the sequence, so only the latest
 					// timer hides the feedback.
-					if (currentSession == null || !numberEquals(currentSession!!.centerFeedbackTimerSeq, timerSeq)) {
+					if (currentSession == null || !numberEquals(currentSession.centerFeedbackTimerSeq, timerSeq)) {
 						return@runOnMainThread
 					}
-					currentSession!!.centerFeedbackTimer = -1
-					currentSession!!.centerFeedbackVisible = false
-					updateAndroidControlOverlay(currentSession!!)
+					currentSession.centerFeedbackTimer = -1
+					currentSession.centerFeedbackVisible = false
+					updateAndroidControlOverlay(currentSession)
 				}
 		}
 	, ANDROID_CENTER_FEEDBACK_MS)
@@ -3644,8 +3635,7 @@ fun requestAndroidFullScreen(playerId: String) {
 }
 
 fun requestAndroidFullScreenWithOrigin(playerId: String, origin: String) {
-  val normalizedPlayerId = normalizePlayerId(playerId)
-  val session = playerSessionMap.get(normalizedPlayerId) ?: return
+  val session = playerSessionMap.get(normalizePlayerId(playerId)) ?: return
   if (session.containerView == null) {
     return
   }
@@ -3789,11 +3779,11 @@ fun ensureExoPlayer(
 	var player = session.player;
 	if (player == null) {
 		// One player per session, created lazily on first use and reused after that.
-		player = ExoPlayer.Builder(host as Context).build();
+		player = ExoPlayer.Builder(host).build();
 		session.player = player;
 		console.log("[GY-Android][UTS] create media3 player id=" + session.playerId);
 	}
-	player.volume = (if (muted) 0.0 else 1.0).toFloat();
+	player.volume = if (muted) 0f else 1f;
 	player.repeatMode = if (loop) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF;
 	// The texture view is reattached on every call, so a view created after the player still gets
 	// video.
@@ -4151,10 +4141,10 @@ fun createVideoContext(videoId: String): GYVideoContext {
 	// One context is cached per normalized id, so raw ids that normalize the same share it.
 	var context = contextMap.get(playerId);
 	if (context == null) {
-		context = AndroidVideoContext(playerId) as GYVideoContext;
-		contextMap.set(playerId, context!!);
+		context = AndroidVideoContext(playerId);
+		contextMap.set(playerId, context);
 	}
-	return context as GYVideoContext;
+	return context;
 }
 
 /**
