@@ -14,8 +14,7 @@ class AndroidOverlayTouchListener(playerId: String) : View.OnTouchListener {
 		if (session == null) {
 			return false
 		}
-		// 0 = down, 2 = move, 1 = up, 3 = cancel
-		if (event.action == 0) {
+		if (event.action == MotionEvent.ACTION_DOWN) {
 			session.touchDownX = event.x.toDouble()
 			session.touchDownY = event.y.toDouble()
 			// A swipe seek starts from the current position, and the seek target begins equal to
@@ -27,11 +26,11 @@ class AndroidOverlayTouchListener(playerId: String) : View.OnTouchListener {
 			clearAndroidAutoHideTimer(session)
 			return true
 		}
-		if (event.action == 2) {
+		if (event.action == MotionEvent.ACTION_MOVE) {
 			updateAndroidSwipeSeek(session, event.x.toDouble(), event.y.toDouble(), view.width.toDouble())
 			return true
 		}
-		if (event.action == 1) {
+		if (event.action == MotionEvent.ACTION_UP) {
 			// Lifting after a swipe commits the seek and is not treated as a tap.
 			if (session.swiping) {
 				finishAndroidSwipeSeek(session, true)
@@ -40,7 +39,7 @@ class AndroidOverlayTouchListener(playerId: String) : View.OnTouchListener {
 			handleAndroidOverlayTap(session, event.x.toDouble(), event.y.toDouble())
 			return true
 		}
-		if (event.action == 3) {
+		if (event.action == MotionEvent.ACTION_CANCEL) {
 			// Cancel ends an active swipe with false, unlike lift, which passes true.
 			if (session.swiping) {
 				finishAndroidSwipeSeek(session, false)

@@ -15,10 +15,10 @@ class AndroidProgressTouchGateListener(playerId: String) : View.OnTouchListener 
 			// Without a session, or on a view that is not a SeekBar, every touch is consumed.
 			return true
 		}
-		if (!(view is SeekBar)) {
+		if (view !is SeekBar) {
 			return true
 		}
-		if (event.action == 0) {
+		if (event.action == MotionEvent.ACTION_DOWN) {
 			// The decision is made once on down and kept for the rest of the gesture.
 			dragAllowed = isAndroidSeekBarThumbTouch(view, session, event.x.toDouble())
 			if (!dragAllowed) {
@@ -27,7 +27,7 @@ class AndroidProgressTouchGateListener(playerId: String) : View.OnTouchListener 
 			}
 			return false
 		}
-		if (event.action == 1 || event.action == 3) {
+		if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
 			val consume = !dragAllowed
 			dragAllowed = false
 			// Up and cancel reset the flag, so the next gesture is judged afresh.

@@ -1,6 +1,7 @@
 package uts.sdk.modules.gyVideoPlayerPro
 
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.Drawable
@@ -207,17 +208,16 @@ fun describeAndroidPlaybackState(player: ExoPlayer?): String {
         return "none"
     }
     val playbackState = player.playbackState
-    // These are the media3 Player.STATE_IDLE through STATE_ENDED values (1 to 4).
-    if (playbackState == 1) {
+    if (playbackState == Player.STATE_IDLE) {
         return "idle"
     }
-    if (playbackState == 2) {
+    if (playbackState == Player.STATE_BUFFERING) {
         return "buffering"
     }
-    if (playbackState == 3) {
+    if (playbackState == Player.STATE_READY) {
         return "ready"
     }
-    if (playbackState == 4) {
+    if (playbackState == Player.STATE_ENDED) {
         return "ended"
     }
     return "unknown-" + playbackState.toString()
@@ -377,9 +377,8 @@ fun readAndroidRequestedOrientation(): Number {
 fun readAndroidAppOrientation(): Number {
     val currentActivity = UTSAndroid.getUniActivity()
     if (currentActivity == null) {
-        return 0
+        return Configuration.ORIENTATION_UNDEFINED
     }
-    // When there is no Activity, 0 is returned, which equals Configuration.ORIENTATION_UNDEFINED.
     return currentActivity.resources.configuration.orientation.toFloat()
 }
 
@@ -402,7 +401,7 @@ fun readAndroidDisplayRotation(): Number {
 fun readAndroidMaximumWindowWidth(): Number {
     val currentActivity = UTSAndroid.getUniActivity()
     // maximumWindowMetrics exists only from API 30, so older systems report 0.
-    if (currentActivity == null || Build.VERSION.SDK_INT < 30) {
+    if (currentActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         return 0
     }
     return currentActivity.windowManager.maximumWindowMetrics.bounds.width().toFloat()
@@ -414,7 +413,7 @@ fun readAndroidMaximumWindowWidth(): Number {
  */
 fun readAndroidMaximumWindowHeight(): Number {
     val currentActivity = UTSAndroid.getUniActivity()
-    if (currentActivity == null || Build.VERSION.SDK_INT < 30) {
+    if (currentActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         return 0
     }
     return currentActivity.windowManager.maximumWindowMetrics.bounds.height().toFloat()
@@ -429,7 +428,7 @@ fun isAndroidWindowLetterboxed(rootRect: AndroidPlayerRect): Boolean {
     val currentActivity = UTSAndroid.getUniActivity()
     // A multi-window pane is legitimately smaller than the maximum window, so it must not be
     // reported as letterboxed. The API 30 check also guards maximumWindowMetrics.
-    if (currentActivity == null || Build.VERSION.SDK_INT < 30 || currentActivity.isInMultiWindowMode) {
+    if (currentActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R || currentActivity.isInMultiWindowMode) {
         return false
     }
 
@@ -513,7 +512,7 @@ fun classifyAndroidOrientationAxis(orientation: Number): String {
 fun isAndroidAutoFullscreenMultiWindowBlocked(): Boolean {
     val currentActivity = UTSAndroid.getUniActivity()
     // isInMultiWindowMode exists only from API 24.
-    if (currentActivity == null || Build.VERSION.SDK_INT < 24) {
+    if (currentActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         return false
     }
 
@@ -622,8 +621,8 @@ fun makeAndroidFullscreenProgressTrackDrawable(color: Int, session: AndroidPlaye
 fun makeAndroidFullscreenProgressDrawable(session: AndroidPlayerSession): LayerDrawable {
 	val height: Int = dp(session, 4)
 	val backgroundDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.argb(128, 255, 255, 255), session)
-	// Color 0 is fully transparent, so the buffered (secondary) progress is never visible.
-	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(0, session)
+	// A transparent colour, so the buffered (secondary) progress is never visible.
+	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.TRANSPARENT, session)
 	val progressDrawable = makeAndroidFullscreenProgressTrackDrawable(ANDROID_BLUE, session)
 	// The SeekBar sets progress by changing the drawable level, and only a ClipDrawable trims its
 	// content by level. A plain layer here would always be drawn full width.
@@ -680,7 +679,7 @@ fun styleAndroidFullscreenProgressView(progressView: SeekBar, session: AndroidPl
 fun makeAndroidNormalProgressDrawable(session: AndroidPlayerSession): LayerDrawable {
 	val height: Int = dp(session, 4)
 	val backgroundDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.argb(128, 255, 255, 255), session)
-	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(0, session)
+	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.TRANSPARENT, session)
 	val progressDrawable = makeAndroidFullscreenProgressTrackDrawable(ANDROID_BLUE, session)
 	val secondaryClipDrawable = ClipDrawable(
 		secondaryDrawable,
@@ -1419,7 +1418,7 @@ fun ensureAndroidRatePanel(session: AndroidPlayerSession) {
 	}
 	// The shade is attached before the panel so that, inside the same parent, the panel stays
 	// above it.
-	attachAndroidViewToParent(session.rateShadeView!!, parent, FrameLayout.LayoutParams(-1, -1));
+	attachAndroidViewToParent(session.rateShadeView!!, parent, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	if (session.ratePanelView == null) {
 		val panel = FrameLayout(activity);
 		// Clickable so taps inside the panel are not passed on to the shade and do not close it.
@@ -1431,7 +1430,7 @@ fun ensureAndroidRatePanel(session: AndroidPlayerSession) {
 		title.textSize = 18f;
 		title.setTextColor(Color.rgb(51, 51, 51));
 		session.rateTitleView = title;
-		panel.addView(title, FrameLayout.LayoutParams(-1, dp(session, 48)));
+		panel.addView(title, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(session, 48)));
 		session.rate075ButtonView = createAndroidRateOptionButton(session, 0.75);
 		session.rate100ButtonView = createAndroidRateOptionButton(session, 1);
 		session.rate125ButtonView = createAndroidRateOptionButton(session, 1.25);
@@ -1501,7 +1500,7 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 		return;
 	}
 	session.rateShadeView!!.setBackgroundColor(if (fullscreen) Color.argb(46, 0, 0, 0) else Color.argb(92, 0, 0, 0));
-	val panelParams = FrameLayout.LayoutParams(if (fullscreen) dp(session, 203) else (Math.round(visualWidth).toInt()), if (fullscreen) -1 else dp(session, 280));
+	val panelParams = FrameLayout.LayoutParams(if (fullscreen) dp(session, 203) else (Math.round(visualWidth).toInt()), if (fullscreen) FrameLayout.LayoutParams.MATCH_PARENT else dp(session, 280));
 	panelParams.gravity = if (fullscreen) Gravity.RIGHT else Gravity.BOTTOM;
 	session.ratePanelView!!.setLayoutParams(panelParams);
 	session.ratePanelView!!.setBackground(makeAndroidRoundedDrawable(if (fullscreen) Color.argb(194, 0, 0, 0) else Color.WHITE, if (fullscreen) 0 else 12, session));
@@ -1509,7 +1508,7 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 	if (session.rateTitleView != null) {
 		session.rateTitleView!!.setVisibility(if (fullscreen) View.GONE else View.VISIBLE);
 		session.rateTitleView!!.setTextColor(Color.rgb(51, 51, 51));
-		val titleParams = FrameLayout.LayoutParams(-1, if (fullscreen) dp(session, 72) else dp(session, 44));
+		val titleParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, if (fullscreen) dp(session, 72) else dp(session, 44));
 		titleParams.topMargin = if (fullscreen) dp(session, 18) else dp(session, 10);
 		session.rateTitleView!!.setLayoutParams(titleParams);
 	}
@@ -2087,8 +2086,8 @@ fun syncNativeVideoPlayer(playerId: String, src: String, top: Number, left: Numb
 		} else {
 			// 非全屏过渡中时恢复显示普通态视图。
 			if (!latest.fullscreenTransitioning) {
-				latest.containerView?.visibility = /* VISIBLE */ 0
-				latest.textureView?.visibility = /* VISIBLE */ 0
+				latest.containerView?.visibility = View.VISIBLE
+				latest.textureView?.visibility = View.VISIBLE
 			}
 			updateAndroidControlOverlay(latest)
 			startTimeUpdateTimer(latest, seq)
@@ -2434,9 +2433,9 @@ fun requestAndroidPreviousVisualOrientation(session: AndroidPlayerSession) {
 		return
 	}
 	val activity = UTSAndroid.getUniActivity() ?: return
-	// Only when previousAppOrientation is 1 is user portrait requested. Otherwise, or if that
+	// Only when previousAppOrientation is portrait is user portrait requested. Otherwise, or if that
 	// request throws, the captured orientation is restored.
-	if (!numberEquals(session.previousAppOrientation, 1)) {
+	if (!numberEquals(session.previousAppOrientation, Configuration.ORIENTATION_PORTRAIT)) {
 		restoreAndroidRequestedOrientation(session, "exit-request")
 		return
 	}
@@ -2585,10 +2584,10 @@ fun createTextureLayoutParams(session: AndroidPlayerSession, parentWidth: Number
 	} else {
 		session.objectFit
 	}
-	// With "fill", or with an unknown video size, the texture matches its parent (-1) and is
+	// With "fill", or with an unknown video size, the texture matches its parent and is
 	// centred.
 	if (objectFit == "fill" || videoWidth <= 0 || videoHeight <= 0) {
-		val params = FrameLayout.LayoutParams(-1, -1)
+		val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 		params.gravity = Gravity.CENTER
 		return params
 	}
@@ -2691,7 +2690,7 @@ fun layoutAndroidFullscreenTopBar(session: AndroidPlayerSession, controlsVisible
 		return
 	}
 	val topBarHeight = dp(session, 48)
-	val topBarParams = FrameLayout.LayoutParams(-1, topBarHeight)
+	val topBarParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, topBarHeight)
 	topBarParams.gravity = Gravity.TOP
 	topBarView.setLayoutParams(topBarParams)
 	topBarView.setPadding(0, 0, 0, 0)
@@ -2730,7 +2729,7 @@ fun layoutAndroidFullscreenTopBar(session: AndroidPlayerSession, controlsVisible
 		// The title keeps 48dp on the left for the back button and 60dp on the right. At density 1
 		// with width 800 and inset 0: 800 - 48 - 60 = 692. It never goes below 1 px.
 		val titleWidth = Math.max(1, Math.round((rootContentWidth - titleLeft) - titleRight)).toInt()
-		val titleParams = FrameLayout.LayoutParams(titleWidth, -1)
+		val titleParams = FrameLayout.LayoutParams(titleWidth, FrameLayout.LayoutParams.MATCH_PARENT)
 		titleParams.leftMargin = Math.round(titleLeft).toInt()
 		titleParams.topMargin = 0
 		session.titleView!!.setLayoutParams(titleParams)
@@ -2745,7 +2744,7 @@ fun layoutAndroidFullscreenControlBar(session: AndroidPlayerSession, controlsVis
 	}
 	val rootContentWidth = readAndroidFullscreenContentWidth(session, rootContainerForFullscreenControl)
 	val fullscreenControlHeight = dp(session, 96)
-	val fullscreenControlParams = FrameLayout.LayoutParams(-1, fullscreenControlHeight)
+	val fullscreenControlParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, fullscreenControlHeight)
 	fullscreenControlParams.gravity = Gravity.BOTTOM
 	fullscreenControlBarView.setLayoutParams(fullscreenControlParams)
 	fullscreenControlBarView.setVisibility(if (controlsVisible && isAndroidFullscreenVisual(session)) View.VISIBLE else View.GONE)
@@ -3435,15 +3434,15 @@ fun isAndroidPreviousOrientationRestored(session: AndroidPlayerSession, rootRect
 }
 
 fun isAndroidRootOrientationRestored(session: AndroidPlayerSession, rect: AndroidPlayerRect): Boolean {
-  // With no captured orientation, any usable rect passes. With 1, the rect must be at least as
-  // tall as it is wide; with 2, at least as wide as it is tall. Any other value passes.
+  // With no captured orientation, any usable rect passes. With portrait, the rect must be at least
+  // as tall as it is wide; with landscape, at least as wide as it is tall. Any other value passes.
   if (!hasUsableRect(rect) || session.previousAppOrientation <= 0) {
     return hasUsableRect(rect)
   }
-  if (numberEquals(session.previousAppOrientation, 1)) {
+  if (numberEquals(session.previousAppOrientation, Configuration.ORIENTATION_PORTRAIT)) {
     return rect.height >= rect.width
   }
-  if (numberEquals(session.previousAppOrientation, 2)) {
+  if (numberEquals(session.previousAppOrientation, Configuration.ORIENTATION_LANDSCAPE)) {
     return rect.width >= rect.height
   }
   return true
@@ -3517,7 +3516,7 @@ fun completeAndroidSystemFullscreenExit(session: AndroidPlayerSession, timeout: 
   session.fullscreenExitStartNormalRectRevision = session.pendingNormalRectRevision
   session.transitionStartedAtMs = 0
   session.previousRequestedOrientationCaptured = false
-  session.previousAppOrientation = 0
+  session.previousAppOrientation = Configuration.ORIENTATION_UNDEFINED
   session.previousDisplayRotation = -1
   session.fullscreenStrategy = ""
   session.fullscreenEntryOrigin = ""
@@ -3622,7 +3621,7 @@ fun forceResetAndroidFullscreen(session: AndroidPlayerSession, reason: String, e
     emitAndroidFullscreenChangeEvent(session, false)
   }
   session.previousRequestedOrientationCaptured = false
-  session.previousAppOrientation = 0
+  session.previousAppOrientation = Configuration.ORIENTATION_UNDEFINED
   session.previousDisplayRotation = -1
   session.transitionStartedAtMs = 0
   session.lastFallbackReason = ""
@@ -4101,7 +4100,7 @@ fun removePlayerViews(session: AndroidPlayerSession): Unit {
 	// -1 means no previous orientation has been captured.
 	session.previousRequestedOrientation = -1;
 	session.previousRequestedOrientationCaptured = false;
-	session.previousAppOrientation = 0;
+	session.previousAppOrientation = Configuration.ORIENTATION_UNDEFINED;
 	session.previousDisplayRotation = -1;
 	session.stableRootRect = AndroidPlayerRect();
 	session.stableRootCount = 0;
