@@ -608,7 +608,7 @@ fun makeAndroidRoundedDrawable(color: Int, radiusDp: Number, session: AndroidPla
 	return drawable
 }
 
-fun makeAndroidFullscreenProgressTrackDrawable(color: Int, session: AndroidPlayerSession): GradientDrawable {
+fun makeAndroidProgressTrackDrawable(color: Int, session: AndroidPlayerSession): GradientDrawable {
 	val drawable = GradientDrawable()
 	drawable.setShape(GradientDrawable.RECTANGLE)
 	drawable.setColor(color)
@@ -620,10 +620,10 @@ fun makeAndroidFullscreenProgressTrackDrawable(color: Int, session: AndroidPlaye
 
 fun makeAndroidFullscreenProgressDrawable(session: AndroidPlayerSession): LayerDrawable {
 	val height: Int = dp(session, 4)
-	val backgroundDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.argb(128, 255, 255, 255), session)
+	val backgroundDrawable = makeAndroidProgressTrackDrawable(Color.argb(128, 255, 255, 255), session)
 	// A transparent colour, so the buffered (secondary) progress is never visible.
-	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.TRANSPARENT, session)
-	val progressDrawable = makeAndroidFullscreenProgressTrackDrawable(ANDROID_BLUE, session)
+	val secondaryDrawable = makeAndroidProgressTrackDrawable(Color.TRANSPARENT, session)
+	val progressDrawable = makeAndroidProgressTrackDrawable(ANDROID_BLUE, session)
 	// The SeekBar sets progress by changing the drawable level, and only a ClipDrawable trims its
 	// content by level. A plain layer here would always be drawn full width.
 	val secondaryClipDrawable = ClipDrawable(
@@ -678,9 +678,9 @@ fun styleAndroidFullscreenProgressView(progressView: SeekBar, session: AndroidPl
 
 fun makeAndroidNormalProgressDrawable(session: AndroidPlayerSession): LayerDrawable {
 	val height: Int = dp(session, 4)
-	val backgroundDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.argb(128, 255, 255, 255), session)
-	val secondaryDrawable = makeAndroidFullscreenProgressTrackDrawable(Color.TRANSPARENT, session)
-	val progressDrawable = makeAndroidFullscreenProgressTrackDrawable(ANDROID_BLUE, session)
+	val backgroundDrawable = makeAndroidProgressTrackDrawable(Color.argb(128, 255, 255, 255), session)
+	val secondaryDrawable = makeAndroidProgressTrackDrawable(Color.TRANSPARENT, session)
+	val progressDrawable = makeAndroidProgressTrackDrawable(ANDROID_BLUE, session)
 	val secondaryClipDrawable = ClipDrawable(
 		secondaryDrawable,
 		Gravity.LEFT or Gravity.CENTER_VERTICAL,
@@ -892,8 +892,8 @@ fun measureAndroidTextWidth(view: TextView?, text: String, session: AndroidPlaye
  * gives 144.
  */
 fun clampAndroidMeasuredWidth(session: AndroidPlayerSession, desiredWidth: Int, maxWidth: Number, minWidthDp: Number): Int {
-	val minWidth: Number = Math.max(dp(session, minWidthDp).toFloat(), maxWidth)
-	return Math.round(Math.min(desiredWidth.toFloat(), minWidth)).toInt()
+	val widthCap: Number = Math.max(dp(session, minWidthDp).toFloat(), maxWidth)
+	return Math.round(Math.min(desiredWidth.toFloat(), widthCap)).toInt()
 }
 
 fun readAndroidFullscreenContentInset(session: AndroidPlayerSession): Number {
@@ -953,14 +953,14 @@ fun ensureAndroidFullscreenControlOverlay(session: AndroidPlayerSession, contain
 		session.fullscreenPlayButtonView = fullscreenPlayButton
 		overlay.addView(fullscreenPlayButton)
 	}
-	val currentTime = TextView(activity)
-	currentTime.setTextColor(Color.WHITE)
-	currentTime.textSize = 14f
-	currentTime.gravity = Gravity.CENTER_VERTICAL
-	currentTime.setSingleLine(true)
-	currentTime.setPadding(0, 0, 0, 0)
-	session.fullscreenTimeView = currentTime
-	overlay.addView(currentTime)
+	val timeView = TextView(activity)
+	timeView.setTextColor(Color.WHITE)
+	timeView.textSize = 14f
+	timeView.gravity = Gravity.CENTER_VERTICAL
+	timeView.setSingleLine(true)
+	timeView.setPadding(0, 0, 0, 0)
+	session.fullscreenTimeView = timeView
+	overlay.addView(timeView)
 	val fullscreenRateButton = TextView(activity)
 	fullscreenRateButton.text = formatAndroidControlRateText(session.playbackRate)
 	fullscreenRateButton.setTextColor(Color.WHITE)
@@ -1041,14 +1041,14 @@ fun ensureAndroidControlOverlay(session: AndroidPlayerSession, container: FrameL
 			session.playButtonView = playButton
 			controlBar.addView(playButton)
 		}
-		val currentTime = TextView(activity)
-		currentTime.setTextColor(Color.WHITE)
-		currentTime.textSize = 14f
-		currentTime.gravity = Gravity.CENTER_VERTICAL
-		currentTime.setSingleLine(true)
-		currentTime.setPadding(0, 0, 0, 0)
-		session.currentTimeView = currentTime
-		controlBar.addView(currentTime)
+		val timeView = TextView(activity)
+		timeView.setTextColor(Color.WHITE)
+		timeView.textSize = 14f
+		timeView.gravity = Gravity.CENTER_VERTICAL
+		timeView.setSingleLine(true)
+		timeView.setPadding(0, 0, 0, 0)
+		session.currentTimeView = timeView
+		controlBar.addView(timeView)
 		val rateButton = TextView(activity)
 		rateButton.setTextColor(Color.WHITE)
 		rateButton.textSize = 14f
@@ -1222,11 +1222,11 @@ fun layoutAndroidNormalControlBar(session: AndroidPlayerSession, controlsVisible
 		val timeText = formatAndroidControlTime(currentTime, duration)
 		session.currentTimeView!!.text = timeText
 		session.currentTimeView!!.textSize = 14f
-		val rateX = Math.max(0, width - inset - rowButtonSize.toFloat())
+		val fullscreenButtonX = Math.max(0, width - inset - rowButtonSize.toFloat())
 		val rateWidth = dp(session, 60)
 		// This repeats the rate button placement used further down, so the time text stops 8dp
 		// short of it.
-		val rateReservedLeft = if (session.showFullscreenBtn) rateX - dp(session, 8).toFloat() - rateWidth.toFloat() else width - inset - rateWidth.toFloat()
+		val rateReservedLeft = if (session.showFullscreenBtn) fullscreenButtonX - dp(session, 8).toFloat() - rateWidth.toFloat() else width - inset - rateWidth.toFloat()
 		val timeX = dp(session, 41).toFloat()
 		// The measured time text width is capped by the room left between the time start and the
 		// rate button.
@@ -1248,15 +1248,15 @@ fun layoutAndroidNormalControlBar(session: AndroidPlayerSession, controlsVisible
 		session.rateButtonView!!.text = formatAndroidControlRateText(session.playbackRate)
 		session.rateButtonView!!.textSize = 14f
 		val rateWidth = dp(session, 60)
-		var estimatedCurrentTimeWidth = dp(session, 96) + dp(session, 41).toFloat()
+		var estimatedTimeRight = dp(session, 96) + dp(session, 41).toFloat()
 		if (session.currentTimeView != null) {
 			// The time view's current layout width is preferred over the fixed 96dp estimate.
-			estimatedCurrentTimeWidth = dp(session, 41).toFloat() + session.currentTimeView!!.layoutParams.width.toFloat()
+			estimatedTimeRight = dp(session, 41).toFloat() + session.currentTimeView!!.layoutParams.width.toFloat()
 		}
 		// The rate button sits 8dp left of the fullscreen button. Without that button it is
 		// right-aligned at the inset.
 		val rateLeft = if (showFullscreenButton) fullscreenX - dp(session, 8).toFloat() - rateWidth.toFloat() else width - inset - rateWidth.toFloat()
-		val minimumRateLeft = estimatedCurrentTimeWidth + dp(session, 8)
+		val minimumRateLeft = estimatedTimeRight + dp(session, 8)
 		// The rate button is never placed before the time text end plus 8dp, and never past the
 		// right inset. At density 1 with width 360 and time width 80: min(288, max(129, 238)) =
 		// 238.
@@ -1313,11 +1313,11 @@ fun handleAndroidOverlayTap(session: AndroidPlayerSession, x: Number, y: Number)
 		runOnMainThread {
 			// Looks the session up again by id, so a session no longer in the map is never
 			// toggled.
-			val s = playerSessionMap.get(session.playerId);
-			if (s != null) {
-				if (numberEquals(s.singleTapTimerSeq, tapSeq)) {
-					s.singleTapTimer = -1;
-					toggleAndroidControls(s);
+			val currentSession = playerSessionMap.get(session.playerId);
+			if (currentSession != null) {
+				if (numberEquals(currentSession.singleTapTimerSeq, tapSeq)) {
+					currentSession.singleTapTimer = -1;
+					toggleAndroidControls(currentSession);
 				}
 			}
 		};
@@ -1504,7 +1504,7 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 	panelParams.gravity = if (fullscreen) Gravity.RIGHT else Gravity.BOTTOM;
 	session.ratePanelView!!.setLayoutParams(panelParams);
 	session.ratePanelView!!.setBackground(makeAndroidRoundedDrawable(if (fullscreen) Color.argb(194, 0, 0, 0) else Color.WHITE, if (fullscreen) 0 else 12, session));
-	val previewWidth: Number = if (fullscreen) dp(session, 203) else (visualWidth);
+	val panelWidth: Number = if (fullscreen) dp(session, 203) else (visualWidth);
 	if (session.rateTitleView != null) {
 		session.rateTitleView!!.setVisibility(if (fullscreen) View.GONE else View.VISIBLE);
 		session.rateTitleView!!.setTextColor(Color.rgb(51, 51, 51));
@@ -1517,18 +1517,18 @@ fun layoutAndroidRatePanel(session: AndroidPlayerSession) {
 		// Six 52 dp rows are centred vertically, but never closer than 42 dp to the top. At
 		// density 1 with a height of 400: (400 - 312) / 2 = 44, and max(42, 44) = 44.
 		val start = Math.max(dp(session, 42), (visualHeight - buttonHeight * 6) / 2);
-		setRateOptionFrame(session.rate075ButtonView, session, 0.75, 0, start, previewWidth, buttonHeight, true);
-		setRateOptionFrame(session.rate100ButtonView, session, 1, 0, start + buttonHeight, previewWidth, buttonHeight, true);
-		setRateOptionFrame(session.rate125ButtonView, session, 1.25, 0, start + buttonHeight * 2, previewWidth, buttonHeight, true);
-		setRateOptionFrame(session.rate150ButtonView, session, 1.5, 0, start + buttonHeight * 3, previewWidth, buttonHeight, true);
-		setRateOptionFrame(session.rate175ButtonView, session, 1.75, 0, start + buttonHeight * 4, previewWidth, buttonHeight, true);
-		setRateOptionFrame(session.rate200ButtonView, session, 2, 0, start + buttonHeight * 5, previewWidth, buttonHeight, true);
+		setRateOptionFrame(session.rate075ButtonView, session, 0.75, 0, start, panelWidth, buttonHeight, true);
+		setRateOptionFrame(session.rate100ButtonView, session, 1, 0, start + buttonHeight, panelWidth, buttonHeight, true);
+		setRateOptionFrame(session.rate125ButtonView, session, 1.25, 0, start + buttonHeight * 2, panelWidth, buttonHeight, true);
+		setRateOptionFrame(session.rate150ButtonView, session, 1.5, 0, start + buttonHeight * 3, panelWidth, buttonHeight, true);
+		setRateOptionFrame(session.rate175ButtonView, session, 1.75, 0, start + buttonHeight * 4, panelWidth, buttonHeight, true);
+		setRateOptionFrame(session.rate200ButtonView, session, 2, 0, start + buttonHeight * 5, panelWidth, buttonHeight, true);
 	} else {
 		val padding: Number = dp(session, 12);
 		val gap: Number = dp(session, 15);
 		// Two columns share the width. At 375 wide: (375 - 24 - 15) / 2 = 168, which puts the
 		// right column at 12 + 168 + 15 = 195.
-		val width = ((previewWidth - padding * 2 - gap) / 2);
+		val width = ((panelWidth - padding * 2 - gap) / 2);
 		val height: Number = dp(session, 41);
 		val top: Number = dp(session, 82);
 		val rowGap: Number = dp(session, 56);
@@ -2698,11 +2698,11 @@ fun layoutAndroidFullscreenTopBar(session: AndroidPlayerSession, controlsVisible
 	val rootContentWidth = readAndroidFullscreenContentWidth(session, rootContainerForTopBar)
 	val contentInset = readAndroidFullscreenContentInset(session)
 	val buttonSize = dp(session, 44)
-	val topTop = dp(session, 2)
+	val buttonTop = dp(session, 2)
 	if (session.backButtonView != null) {
 		val backParams = FrameLayout.LayoutParams(buttonSize, buttonSize)
 		backParams.leftMargin = Math.round(contentInset).toInt()
-		backParams.topMargin = topTop
+		backParams.topMargin = buttonTop
 		session.backButtonView!!.setLayoutParams(backParams)
 		session.backButtonView!!.setVisibility(if (session.showBackBtn) View.VISIBLE else View.GONE)
 		setAndroidIconButtonVisualSize(session.backButtonView, session, 44, 44, 18, 18)
@@ -2714,7 +2714,7 @@ fun layoutAndroidFullscreenTopBar(session: AndroidPlayerSession, controlsVisible
 		// negative margin.
 		val moreLeft = Math.max(0, (rootContentWidth - contentInset) - buttonSize.toFloat())
 		moreParams.leftMargin = Math.round(moreLeft).toInt()
-		moreParams.topMargin = topTop
+		moreParams.topMargin = buttonTop
 		session.moreButtonView!!.setLayoutParams(moreParams)
 		session.moreButtonView!!.setVisibility(View.GONE)
 		setAndroidIconButtonVisualSize(session.moreButtonView, session, 44, 44, 23, 23)
@@ -2774,16 +2774,16 @@ fun layoutAndroidFullscreenControlBar(session: AndroidPlayerSession, controlsVis
 	// fullscreen toggle.
 	val timeRight = (rightButtonLeft - dp(session, 16).toFloat()) - rateWidth.toFloat()
 	if (session.fullscreenTimeView != null) {
-		val durationText = formatAndroidControlTime(currentTime, duration)
-		session.fullscreenTimeView!!.setText(durationText)
+		val timeText = formatAndroidControlTime(currentTime, duration)
+		session.fullscreenTimeView!!.setText(timeText)
 		session.fullscreenTimeView!!.setTextSize(14.0f)
 		val timeLabelOffsetLeft = contentInset + dp(session, 48).toFloat()
 		// The time label stops 8dp short of the rate button's default position and is clamped to
 		// that width.
 		val timeLabelAvailableWidth = (timeRight - timeLabelOffsetLeft) - dp(session, 8).toFloat()
-		val durationTextWidth = measureAndroidTextWidth(session.fullscreenTimeView, durationText, session, 96, 4)
-		val durationTextDisplayWidth = clampAndroidMeasuredWidth(session, durationTextWidth, timeLabelAvailableWidth, 96)
-		setAndroidFrameChildLayout(session.fullscreenTimeView!!, durationTextDisplayWidth, buttonSize, timeLabelOffsetLeft, buttonTop)
+		val timeTextWidth = measureAndroidTextWidth(session.fullscreenTimeView, timeText, session, 96, 4)
+		val timeTextDisplayWidth = clampAndroidMeasuredWidth(session, timeTextWidth, timeLabelAvailableWidth, 96)
+		setAndroidFrameChildLayout(session.fullscreenTimeView!!, timeTextDisplayWidth, buttonSize, timeLabelOffsetLeft, buttonTop)
 	}
 	setAndroidFrameChildLayout(session.fullscreenToggleButtonView, buttonSize, buttonSize, rightButtonLeft, buttonTop)
 	applyAndroidIconButton(session.fullscreenToggleButtonView, session, "ic_fullscreen_exit")
@@ -2832,7 +2832,7 @@ fun updateAndroidControlOverlay(session: AndroidPlayerSession): Unit {
 	}
 	// 中心播放键在控制区可见且处于空闲 / 已就绪 / 暂停 / 已结束时显示，或在中心反馈期间显示。
 	if (session.centerPlayButtonView != null) {
-		val centerPlayContextVisible = session.showCenterPlayBtn
+		val centerPlayVisible = session.showCenterPlayBtn
 			&& session.visible
 			&& !session.fullscreenTransitioning
 			&& !session.ratePanelVisible
@@ -2841,7 +2841,7 @@ fun updateAndroidControlOverlay(session: AndroidPlayerSession): Unit {
 			&& (session.centerFeedbackVisible || (showControls && (state == "idle" || state == "ready" || state == "paused" || state == "ended")))
 		applyAndroidIconButton(session.centerPlayButtonView, session, if (state == "playing") "ic_pause" else "ic_play")
 		setAndroidIconButtonVisualSize(session.centerPlayButtonView, session, 58, 58, 24, 24)
-		session.centerPlayButtonView!!.setVisibility(if (centerPlayContextVisible) View.VISIBLE else View.GONE)
+		session.centerPlayButtonView!!.setVisibility(if (centerPlayVisible) View.VISIBLE else View.GONE)
 	}
 	if (session.swipeHintView != null) {
 		val hintText = formatAndroidControlTime(session.swipeSeekTime, duration)
@@ -3223,15 +3223,15 @@ fun startTimeUpdateTimer(session: AndroidPlayerSession, seq: Number) {
 
 fun scheduleTimeUpdateTick(playerId: String, seq: Number) {
 	val pid = normalizePlayerId(playerId)
-	val first = playerSessionMap.get(pid) ?: return
+	val scheduledSession = playerSessionMap.get(pid) ?: return
 	// seq is checked both when scheduling and when the tick fires. A tick from a session whose seq
 	// no longer matches, or whose player is gone, stops the chain.
-	if (!numberEquals(first.seq, seq) || first.player == null) {
+	if (!numberEquals(scheduledSession.seq, seq) || scheduledSession.player == null) {
 		return
 	}
 	// The tick reschedules itself every 500 ms and does its work on the main thread, where the
 	// player and views are used.
-	first.timeUpdateTimer = setTimeout({
+	scheduledSession.timeUpdateTimer = setTimeout({
 		runOnMainThread {
 			val session = playerSessionMap.get(pid) ?: return@runOnMainThread
 			if (!numberEquals(session.seq, seq) || session.player == null) {
@@ -3918,13 +3918,13 @@ fun seekAndroidPlayer(playerId: String, position: Number): Unit {
 	if (session == null || session.player == null) {
 		return;
 	}
-	val second = normalizeInitialTime(position);
+	val targetSeconds = normalizeInitialTime(position);
 	// seq is captured so the delayed callback is dropped if the session's seq changed during the
 	// delay.
 	val seq = session.seq;
 	// Each seek gets a new trace id so its log lines can be matched.
 	session.seekTraceId = session.seekTraceId + 1;
-	session.seekTargetSeconds = second;
+	session.seekTargetSeconds = targetSeconds;
 	session.seekStartedAtMs = readAndroidNowMs();
 	session.waitingStartedAtMs = 0;
 	session.waitingEmitted = false;
@@ -3936,7 +3936,7 @@ fun seekAndroidPlayer(playerId: String, position: Number): Unit {
 			" trace=" +
 			session.seekTraceId.toString(10) +
 			" target=" +
-			second.toString(10) +
+			targetSeconds.toString(10) +
 			" current=" +
 			readCurrentSeconds(session.player).toString(10) +
 			" bufferedEnd=" +
@@ -3949,7 +3949,7 @@ fun seekAndroidPlayer(playerId: String, position: Number): Unit {
 			session.playbackRate.toString(10)
 	);
 	emitStateChange(session, "seeking");
-	session.player!!.seekTo(toMs(second));
+	session.player!!.seekTo(toMs(targetSeconds));
 	// seeked is emitted after a fixed 120 ms on the main thread, not on seek completion, so the
 	// reported position is whatever the player holds at that moment.
 	setTimeout({
